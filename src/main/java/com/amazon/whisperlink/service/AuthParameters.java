@@ -1,0 +1,346 @@
+package com.amazon.whisperlink.service;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.thrift.HashCodeBuilder;
+import org.apache.thrift.TBase;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+
+/**
+ * Thrift struct holding a string-to-string map levels (id 1), nonce (id 2) and useManualApproval
+ * (id 3). levels counts as set when it is non-null. The two primitives track their set state in
+ * __isset_vector: index 0 for nonce, 1 for useManualApproval.
+ */
+public class AuthParameters implements Serializable, TBase {
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
+    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 3);
+    private static final int __NONCE_ISSET_ID = 0;
+    private static final int __USEMANUALAPPROVAL_ISSET_ID = 1;
+    public Map<String, String> levels;
+    public long nonce;
+    private boolean[] __isset_vector = new boolean[2];
+    public boolean useManualApproval;
+
+    public AuthParameters() {
+    }
+
+    public AuthParameters(AuthParameters other) {
+        // Copies the set flags, so the copy matches the original's set state for nonce and
+        // useManualApproval.
+        System.arraycopy(other.__isset_vector, 0, this.__isset_vector, 0, other.__isset_vector.length);
+        if (other.levels != null) {
+            // A new HashMap is filled, so later changes to either map do not reach the other. The
+            // String keys and values themselves are shared.
+            Map<String, String> __this__levels = new HashMap<>();
+            for (Map.Entry<String, String> other_element : other.levels.entrySet()) {
+                __this__levels.put(other_element.getKey(), other_element.getValue());
+            }
+            this.levels = __this__levels;
+        }
+        this.nonce = other.nonce;
+        this.useManualApproval = other.useManualApproval;
+    }
+
+    /**
+     * Keeps the caller's map itself, not a copy. Marks nonce as set but leaves useManualApproval
+     * unset.
+     */
+    public AuthParameters(Map<String, String> levels, long nonce) {
+        this();
+        this.levels = levels;
+        this.nonce = nonce;
+        this.__isset_vector[0] = true;
+    }
+
+    public AuthParameters deepCopy() {
+        return new AuthParameters(this);
+    }
+
+    /**
+     * Clears the flags and resets the values to defaults, so a cleared instance equals a new one.
+     */
+    public void clear() {
+        this.levels = null;
+        setNonceIsSet(false);
+        this.nonce = 0;
+        setUseManualApprovalIsSet(false);
+        this.useManualApproval = false;
+    }
+
+    public int getLevelsSize() {
+        return this.levels == null ? 0 : this.levels.size();
+    }
+
+    /**
+     * Creates the map on first use, so callers need not set levels beforehand.
+     */
+    public void putToLevels(String key, String val) {
+        if (this.levels == null) {
+            this.levels = new HashMap();
+        }
+        this.levels.put(key, val);
+    }
+
+    public Map<String, String> getLevels() {
+        return this.levels;
+    }
+
+    public void setLevels(Map<String, String> levels) {
+        this.levels = levels;
+    }
+
+    public void unsetLevels() {
+        this.levels = null;
+    }
+
+    public boolean isSetLevels() {
+        return this.levels != null;
+    }
+
+    /**
+     * Passing true does nothing. levels only becomes set by assigning it a map.
+     */
+    public void setLevelsIsSet(boolean value) {
+        if (!value) {
+            this.levels = null;
+        }
+    }
+
+    public long getNonce() {
+        return this.nonce;
+    }
+
+    public void setNonce(long nonce) {
+        this.nonce = nonce;
+        this.__isset_vector[0] = true;
+    }
+
+    public void unsetNonce() {
+        this.__isset_vector[0] = false;
+    }
+
+    public boolean isSetNonce() {
+        return this.__isset_vector[0];
+    }
+
+    public void setNonceIsSet(boolean value) {
+        this.__isset_vector[0] = value;
+    }
+
+    public boolean isUseManualApproval() {
+        return this.useManualApproval;
+    }
+
+    public void setUseManualApproval(boolean useManualApproval) {
+        this.useManualApproval = useManualApproval;
+        this.__isset_vector[1] = true;
+    }
+
+    public void unsetUseManualApproval() {
+        this.__isset_vector[1] = false;
+    }
+
+    public boolean isSetUseManualApproval() {
+        return this.__isset_vector[1];
+    }
+
+    public void setUseManualApprovalIsSet(boolean value) {
+        this.__isset_vector[1] = value;
+    }
+
+    public boolean equals(Object that) {
+        if (that == null || !(that instanceof AuthParameters)) {
+            return false;
+        }
+        return equals((AuthParameters) that);
+    }
+
+    public boolean equals(AuthParameters that) {
+        if (that == null) {
+            return false;
+        }
+        boolean this_present_levels = this.levels != null;
+        boolean that_present_levels = that.levels != null;
+        // A null map and an empty map are not equal.
+        if ((this_present_levels || that_present_levels) && !(this_present_levels && that_present_levels && this.levels.equals(that.levels))) {
+            return false;
+        }
+        // nonce is compared by value whatever its set flag. This matches hashCode, which always
+        // appends it.
+        if (this.nonce != that.nonce) {
+            return false;
+        }
+        boolean this_present_useManualApproval = this.__isset_vector[1];
+        boolean that_present_useManualApproval = that.__isset_vector[1];
+        // useManualApproval counts only when set on both sides. Being set on one side only makes
+        // the two unequal.
+        if ((this_present_useManualApproval || that_present_useManualApproval) && (!this_present_useManualApproval || !that_present_useManualApproval || this.useManualApproval != that.useManualApproval)) {
+            return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        HashCodeBuilder builder = new HashCodeBuilder();
+        boolean z = this.levels != null;
+        builder.append(z);
+        if (z) {
+            builder.append(this.levels);
+        }
+        builder.append(true);
+        builder.append(this.nonce);
+        boolean z3 = this.__isset_vector[1];
+        builder.append(z3);
+        if (z3) {
+            builder.append(this.useManualApproval);
+        }
+        return builder.toHashCode();
+    }
+
+    public int compareTo(Object other) {
+        if (!getClass().equals(other.getClass())) {
+            return getClass().getName().compareTo(other.getClass().getName());
+        }
+        AuthParameters typedOther = (AuthParameters) other;
+        // Each field compares presence first, and then its value only when present.
+        int lastComparison = TBaseHelper.compareTo(this.levels != null, typedOther.levels != null);
+        if (lastComparison != 0) {
+            return lastComparison;
+        }
+        if (this.levels != null && (lastComparison = TBaseHelper.compareTo(this.levels, typedOther.levels)) != 0) {
+            return lastComparison;
+        }
+        int lastComparison2 = TBaseHelper.compareTo(this.__isset_vector[0], typedOther.__isset_vector[0]);
+        if (lastComparison2 != 0) {
+            return lastComparison2;
+        }
+        if (this.__isset_vector[0] && (lastComparison2 = TBaseHelper.compareTo(this.nonce, typedOther.nonce)) != 0) {
+            return lastComparison2;
+        }
+        int lastComparison3 = TBaseHelper.compareTo(this.__isset_vector[1], typedOther.__isset_vector[1]);
+        if (lastComparison3 != 0) {
+            return lastComparison3;
+        }
+        if (this.__isset_vector[1] && (lastComparison3 = TBaseHelper.compareTo(this.useManualApproval, typedOther.useManualApproval)) != 0) {
+            return lastComparison3;
+        }
+        return 0;
+    }
+
+    public void read(TProtocol iprot) throws TException {
+        iprot.readStructBegin();
+        while (true) {
+            TField field = iprot.readFieldBegin();
+            if (field.type == 0) {
+                iprot.readStructEnd();
+                // validate() runs after the stop marker. It has no checks, so no field is
+                // required.
+                validate();
+                return;
+            }
+            switch (field.id) {
+                case 1:
+                    if (field.type == 13) {
+                        TMap map = iprot.readMapBegin();
+                        // A capacity of twice the entry count keeps the map under HashMap's 0.75
+                        // load factor while it fills. For example, 6 entries give capacity 12,
+                        // which is rounded up to 16 with a resize threshold of 12. For duplicate
+                        // keys, the last value wins.
+                        this.levels = new HashMap(map.size * 2);
+                        for (int i = 0; i < map.size; i++) {
+                            String key = iprot.readString();
+                            String val = iprot.readString();
+                            this.levels.put(key, val);
+                        }
+                        iprot.readMapEnd();
+                        break;
+                    } else {
+                        TProtocolUtil.skip(iprot, field.type);
+                        break;
+                    }
+                case 2:
+                    if (field.type == 10) {
+                        this.nonce = iprot.readI64();
+                        this.__isset_vector[0] = true;
+                        break;
+                    } else {
+                        TProtocolUtil.skip(iprot, field.type);
+                        break;
+                    }
+                case 3:
+                    if (field.type == 2) {
+                        this.useManualApproval = iprot.readBool();
+                        this.__isset_vector[1] = true;
+                        break;
+                    } else {
+                        TProtocolUtil.skip(iprot, field.type);
+                        break;
+                    }
+                default:
+                    TProtocolUtil.skip(iprot, field.type);
+                    break;
+            }
+            iprot.readFieldEnd();
+        }
+    }
+
+    public void write(TProtocol oprot) throws TException {
+        validate();
+        oprot.writeStructBegin(new TStruct("AuthParameters"));
+        if (this.levels != null) {
+            oprot.writeFieldBegin(LEVELS_FIELD_DESC);
+            oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, this.levels.size()));
+            for (Map.Entry<String, String> entry : this.levels.entrySet()) {
+                oprot.writeString(entry.getKey());
+                oprot.writeString(entry.getValue());
+            }
+            oprot.writeMapEnd();
+            oprot.writeFieldEnd();
+        }
+        // nonce is written even when unset, and a reader then marks it set. A round trip therefore
+        // turns an unset nonce into a set 0.
+        oprot.writeFieldBegin(NONCE_FIELD_DESC);
+        oprot.writeI64(this.nonce);
+        oprot.writeFieldEnd();
+        if (this.__isset_vector[1]) {
+            oprot.writeFieldBegin(USE_MANUAL_APPROVAL_FIELD_DESC);
+            oprot.writeBool(this.useManualApproval);
+            oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+    }
+
+    public String toString() {
+        StringBuffer sb = new StringBuffer("AuthParameters(");
+        sb.append("levels:");
+        if (this.levels == null) {
+            sb.append("null");
+        } else {
+            sb.append(this.levels);
+        }
+        sb.append(", ");
+        sb.append("nonce:");
+        sb.append(this.nonce);
+        // useManualApproval is omitted when unset, while nonce always appears.
+        if (this.__isset_vector[1]) {
+            sb.append(", ");
+            sb.append("useManualApproval:");
+            sb.append(this.useManualApproval);
+        }
+        sb.append(")");
+        return sb.toString();
+    }
+
+    public void validate() {
+    }
+}
