@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.ixdavia.common.AppState;
 import com.ixdavia.common.PlaybackController;
-import com.ixdavia.ui.DialogHelper;
+import com.ixdavia.helpers.DialogHelper;
 
 /**
  * Counts a clap score from AppState.soundLevel, then saves it and moves on to CongratsActivity,
@@ -95,7 +95,7 @@ public class ClapMeterActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
 		instance = this;
-		DialogHelper.init(this, true);
+		DialogHelper.setupActivity(this, true);
 		setContentView(R.layout.clapmeter);	
 		clapCounter = (TextView) findViewById(R.id.clapcounter);
 		clapCounter.setTypeface(AppState.titleTypeface);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.ixdavia.util.ActivityTracker;
-import com.ixdavia.util.DialogHelper;
+import com.ixdavia.helpers.DialogHelper;
 import com.ixdavia.common.AppState;
 
 /**
@@ -101,7 +101,7 @@ public class EffectsActivity extends AppCompatActivity
         // through this.
         currentActivity = this;
 
-        DialogHelper.setup(currentActivity, true);
+        DialogHelper.setupActivity(currentActivity, true);
 
         // Registers this screen globally; cleared again in onDestroy.
         AppState.effectsActivity = this;
@@ -127,13 +127,13 @@ public class EffectsActivity extends AppCompatActivity
             tit.setText(effectNames[k]);
 
             TextView titi = (TextView) row.findViewById(R.id.icon);
-            titi.setTypeface(AppState.iconFont);
+            titi.setTypeface(AppState.iconTypeface);
             titi.setText(effectIcons[k]);
 
             RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
             RelativeLayout vip = (RelativeLayout) row.findViewById(R.id.vip);
             TextView vi = (TextView) row.findViewById(R.id.iconvip);
-            vi.setTypeface(AppState.iconFont);
+            vi.setTypeface(AppState.iconTypeface);
             vi.setText("\uF181");
 
             // Rows that fail this test get no click listener, so tapping them does nothing; they
@@ -178,13 +178,13 @@ public class EffectsActivity extends AppCompatActivity
             tit.setText(vocalNames[k]);
 
             TextView titi = (TextView) row.findViewById(R.id.icon);
-            titi.setTypeface(AppState.iconFont);
+            titi.setTypeface(AppState.iconTypeface);
             titi.setText(vocalIcons[k]);
 
             RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
             RelativeLayout vip = (RelativeLayout) row.findViewById(R.id.vip);
             TextView vi = (TextView) row.findViewById(R.id.iconvip);
-            vi.setTypeface(AppState.iconFont);
+            vi.setTypeface(AppState.iconTypeface);
             vi.setText("\uF181");
 
 
@@ -231,7 +231,7 @@ public class EffectsActivity extends AppCompatActivity
         ab.c();
         ab.setCustomView(viewActionBar);
         TextView titi = (TextView) viewActionBar.findViewById(R.id.TextIcon);
-        titi.setTypeface(AppState.iconFont);
+        titi.setTypeface(AppState.iconTypeface);
         titi.setText("X");
         titi.setOnClickListener(new View.OnClickListener()
         {
@@ -246,11 +246,11 @@ public class EffectsActivity extends AppCompatActivity
         textTitle.setText(R.string.voicefx);
 
         TextView icn = (TextView) findViewById(R.id.icn);
-        icn.setTypeface(AppState.iconFont);
+        icn.setTypeface(AppState.iconTypeface);
         icn.setText("\uF142");
 
         TextView icn2 = (TextView) findViewById(R.id.icn2);
-        icn2.setTypeface(AppState.iconFont);
+        icn2.setTypeface(AppState.iconTypeface);
         icn2.setText("\uF3A4");
     }
 

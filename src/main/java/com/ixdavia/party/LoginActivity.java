@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
 						return;
 					}
 
-					progressDialog = new ProgressDialog(activity, R.string.loading);
+					progressDialog = new LoadingDialog(activity, R.string.loading);
 					progressDialog.show();
 					new Thread(new Runnable() {					
 						public void run() {
@@ -189,7 +189,7 @@ public class LoginActivity extends Activity {
 					
 					if (validateRegistration(view, username, email, password)) {
 						// We can now proceed to create the user
-						progressDialog = new ProgressDialog(activity, R.string.registerwaiting);
+						progressDialog = new LoadingDialog(activity, R.string.registerwaiting);
 						progressDialog.show();
 						new Thread(new Runnable() {
 							public void run() {

@@ -1,0 +1,7 @@
+package com.ixdavia.common;
+
+/**
+ * A song of the library.
+ */
+public class Song {
+}
