@@ -57,8 +57,10 @@ class AppTesting {
 		}
 	}
 
-	/** Waits for a message dialog other than the last one and returns its text. */
-	static String nextMessage(final AlertDialog previous) throws Exception {
+	/** Clicks a view, waits for the message dialog this shows and returns its text. */
+	static String clickForMessage(Activity activity, int id) throws Exception {
+		final AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+		activity.findViewById(id).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
