@@ -4,7 +4,8 @@ import com.amazon.whisperlink.core.platform.DefaultSystemService;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.exception.WPTException;
 import com.amazon.whisperlink.service.AccessLevel;
-import com.amazon.whisperlink.service.AuthDaemonInternal;
+import com.amazon.whisperlink.service.AuthDaemonInternal$Iface;
+import com.amazon.whisperlink.service.AuthDaemonInternal$Processor;
 import com.amazon.whisperlink.service.AuthResult;
 import com.amazon.whisperlink.service.AuthToken;
 import com.amazon.whisperlink.service.Description;
@@ -24,7 +25,7 @@ import org.apache.thrift.transport.TTransport;
  * WP service to provide internal app-to-app authentication service.
  */
 public class AuthDaemonInternalService extends DefaultSystemService
-                                       implements AuthDaemonInternal.Iface {
+                                       implements AuthDaemonInternal$Iface {
     public static final Description SERVICE_DESCRIPTION = new Description();
 
     static {
@@ -43,7 +44,7 @@ public class AuthDaemonInternalService extends DefaultSystemService
     }
 
     public TProcessor createProcessor() {
-        return new AuthDaemonInternal.Processor<AuthDaemonInternal.Iface>(this);
+        return new AuthDaemonInternal$Processor<AuthDaemonInternal$Iface>(this);
     }
 
     public Description getSystemServiceDescription() {

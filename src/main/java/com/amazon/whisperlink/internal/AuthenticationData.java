@@ -689,7 +689,7 @@ public class AuthenticationData {
                 @Override
                 public void run() {
                     PlatformCoreManager.getPlatformManager().getFeature(
-                            AuthenticationFeatures.class).getAuthDataStorageProvider().addEntry(uuid, record);
+                            AuthenticationFeatures.class).getAuthDataStorageProvider().addRecord(uuid, record);
                 }
             });
         } else {
@@ -697,7 +697,7 @@ public class AuthenticationData {
                 @Override
                 public void run() {
                     PlatformCoreManager.getPlatformManager().getFeature(
-                            AuthenticationFeatures.class).getAuthDataStorageProvider().editEntry(uuid, record);
+                            AuthenticationFeatures.class).getAuthDataStorageProvider().replaceRecord(uuid, record);
                 }
             });
         }
@@ -718,7 +718,7 @@ public class AuthenticationData {
             @Override
             public void run() {
                 PlatformCoreManager.getPlatformManager().getFeature(
-                        AuthenticationFeatures.class).getAuthDataStorageProvider().removeEntry(uuid_key);
+                        AuthenticationFeatures.class).getAuthDataStorageProvider().removeRecord(uuid_key);
             }
         });
     }

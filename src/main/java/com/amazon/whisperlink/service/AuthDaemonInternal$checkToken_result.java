@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolException;
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
@@ -26,7 +26,7 @@ public final class AuthDaemonInternal$checkToken_result implements Serializable 
      * Reads to the stop marker; a reply without field 0 leaves success null, which the client
      * treats as an unknown result.
      */
-    public final void read(TProtocol iprot) throws TProtocolException {
+    public final void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
@@ -51,7 +51,7 @@ public final class AuthDaemonInternal$checkToken_result implements Serializable 
         }
     }
 
-    public final void write(TProtocol oprot) throws TProtocolException {
+    public final void write(TProtocol oprot) throws TException {
         oprot.writeStructBegin(new TStruct("checkToken_result"));
         // With a null result only the stop marker is written.
         if (this.success != null) {

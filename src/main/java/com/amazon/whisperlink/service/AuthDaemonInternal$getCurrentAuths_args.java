@@ -2,6 +2,7 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -12,7 +13,7 @@ import org.apache.thrift.protocol.TStruct;
  * marker.
  */
 public final class AuthDaemonInternal$getCurrentAuths_args implements Serializable {
-    public final void read(TProtocol iprot) {
+    public final void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
@@ -29,7 +30,7 @@ public final class AuthDaemonInternal$getCurrentAuths_args implements Serializab
     /**
      * Writes an empty struct, just the stop marker.
      */
-    public final void write(TProtocol oprot) {
+    public final void write(TProtocol oprot) throws TException {
         oprot.writeStructBegin(new TStruct("getCurrentAuths_args"));
         oprot.writeFieldStop();
         oprot.writeStructEnd();

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolException;
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
@@ -27,7 +27,7 @@ public final class AuthDaemonInternal$revokeToken_result implements Serializable
         this.__isset_vector[0] = true;
     }
 
-    public final void read(TProtocol iprot) throws TProtocolException {
+    public final void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
@@ -55,7 +55,7 @@ public final class AuthDaemonInternal$revokeToken_result implements Serializable
         }
     }
 
-    public final void write(TProtocol oprot) throws TProtocolException {
+    public final void write(TProtocol oprot) throws TException {
         oprot.writeStructBegin(new TStruct("revokeToken_result"));
         if (this.__isset_vector[0]) {
             oprot.writeFieldBegin(SUCCESS_FIELD_DESC);

@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -19,7 +18,7 @@ import org.apache.thrift.protocol.TStruct;
  * (id 3). levels counts as set when it is non-null. The two primitives track their set state in
  * __isset_vector: index 0 for nonce, 1 for useManualApproval.
  */
-public class AuthParameters implements Serializable, TBase {
+public class AuthParameters implements Serializable, Comparable {
     private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
     private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
     private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 3);

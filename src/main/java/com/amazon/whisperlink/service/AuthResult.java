@@ -2,12 +2,11 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolException;
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
@@ -15,7 +14,7 @@ import org.apache.thrift.protocol.TStruct;
  * Thrift struct carrying an authorization outcome and a level; result is optional,
  * currentHighLevel is always written.
  */
-public class AuthResult implements Serializable, TBase {
+public class AuthResult implements Serializable, Comparable {
     private static final TField RESULT_FIELD_DESC = new TField("result", (byte) 8, (short) 1);
     private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", (byte) 8, (short) 2);
     /**
@@ -188,7 +187,7 @@ public class AuthResult implements Serializable, TBase {
         return 0;
     }
 
-    public void read(TProtocol iprot) throws TProtocolException {
+    public void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
@@ -227,7 +226,7 @@ public class AuthResult implements Serializable, TBase {
         }
     }
 
-    public void write(TProtocol oprot) throws TProtocolException {
+    public void write(TProtocol oprot) throws TException {
         validate();
         oprot.writeStructBegin(new TStruct("AuthResult"));
         // result is omitted from the wire when null; currentHighLevel below is written even if

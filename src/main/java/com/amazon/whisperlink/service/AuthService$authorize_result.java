@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolException;
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
@@ -22,7 +22,7 @@ public final class AuthService$authorize_result implements Serializable {
     public AuthService$authorize_result() {
     }
 
-    public final void read(TProtocol iprot) throws TProtocolException {
+    public final void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
@@ -49,7 +49,7 @@ public final class AuthService$authorize_result implements Serializable {
         }
     }
 
-    public final void write(TProtocol oprot) throws TProtocolException {
+    public final void write(TProtocol oprot) throws TException {
         oprot.writeStructBegin(new TStruct("authorize_result"));
         // A null return from the handler is sent as an empty result struct.
         if (this.success != null) {

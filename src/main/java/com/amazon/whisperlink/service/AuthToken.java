@@ -2,8 +2,7 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -17,7 +16,7 @@ import org.apache.thrift.protocol.TType;
  * verifiedData (id 3). String fields count as set when non-null; nonce, being a primitive, tracks
  * presence in __isset_vector.
  */
-public class AuthToken implements Serializable, TBase {
+public class AuthToken implements Serializable, Comparable {
 
 	/**
 	 * Index of nonce's flag in __isset_vector; the vector has one slot because nonce is the only

@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -20,7 +19,7 @@ import org.apache.thrift.protocol.TType;
  * 3) and fingerprint (id 4). Object fields count as set when non-null; cnonce tracks presence in
  * __isset_vector.
  */
-public class ReturnAuthParameters implements Serializable, TBase {
+public class ReturnAuthParameters implements Serializable, Comparable {
 
 	/**
 	 * Slot of cnonce's presence flag in __isset_vector, the only primitive field.

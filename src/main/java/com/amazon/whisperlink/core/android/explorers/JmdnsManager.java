@@ -10,9 +10,6 @@ import com.amazon.whisperlink.internal.DescriptionProvider;
 import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.util.DiscoveryUtil;
-import com.amazon.whisperlink.jmdns.JmDNS;
-import com.amazon.whisperlink.jmdns.ServiceInfo;
-import com.amazon.whisperlink.jmdns.ServiceListener;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
@@ -28,6 +25,10 @@ import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 /**
  * Runs JmDNS advertising and browsing for the local device. Every state change goes through
@@ -286,7 +287,7 @@ public class JmdnsManager {
             serviceListener.clearDiscoveredCache();
         }
         if (jmdns != null) {
-            jmdns.cleanAllCache();
+            ((javax.jmdns.impl.JmDNSImpl) jmdns).getCache().clear();
         }
     }
 
@@ -359,7 +360,7 @@ public class JmdnsManager {
         Log.info("JmdnsManager", String.format("Requesting to resolve service Service Type: %s Service Name: %s Subtype: %s", new Object[]{domain, serviceName, regType}));
         // Called directly on the caller's thread, not via the executor; jmdns is null before the
         // first successful start.
-        jmdns.requestServiceInfo(domain, serviceName, regType);
+        jmdns.requestServiceInfo(domain, serviceName);
     }
 
     final void acquireMulticastLock() {

@@ -243,7 +243,7 @@ public class TLocalSocket extends TIOStreamTransport {
         } catch (Exception e2) {
             // flush may raise a TTransportException without declaring it
             if (!(e2 instanceof TTransportException)) {
-                throw e2;
+                throw (RuntimeException) e2;
             }
             Log.warning(TAG, "Failed to flush stream", e2);
         }
@@ -259,7 +259,6 @@ public class TLocalSocket extends TIOStreamTransport {
         }
     }
 
-    @Override
     public String getPeerAppId() {
         // The peer app is identified from the kernel-supplied UID of the other end; only the first
         // package sharing that UID is returned.

@@ -50,7 +50,7 @@ public class TWFDSocket extends TTransport {
      */
     public void setReadTimeout(int readTimeout) {
         if (socket != null) {
-            socket.setReadTimeout(readTimeout);
+            socket.setTimeout(readTimeout);
         }
     }
 
@@ -154,7 +154,7 @@ public class TWFDSocket extends TTransport {
         Log.debug(TAG, "target Ip address to connect to=" + ipAddr);
         // An empty IP leaves socket null: open() returns without error but isOpen() stays false.
         if (!StringUtil.isEmpty(ipAddr)) {
-            socket = new TSocket(ipAddr, port, connectTimeout, readTimeout);
+            socket = new TSocket(ipAddr, port, readTimeout);
         }
         if (socket != null) {
             socket.open();
@@ -179,14 +179,14 @@ public class TWFDSocket extends TTransport {
      *
      * @see org.apache.thrift.transport.TTransport#write(byte[], int, int)
      */
-    public void write(byte[] buf, int off, int len) {
+    public void write(byte[] buf, int off, int len) throws TTransportException {
         if (socket != null) {
             socket.write(buf, off, len);
         }
         return;
     }
 
-    public void flush() {
+    public void flush() throws TTransportException {
         if (socket != null) {
             socket.flush();
         }
