@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.util;
+
+/**
+ * An operation this platform does not support.
+ */
+public class NotSupportedException extends RuntimeException {
+}
