@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.internal;
+
+/**
+ * Listener told when an explorer's announced services change.
+ */
+public interface ServiceUpdate {
+}

@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.platform;
+
+/**
+ * Gives the password of a server's key store to a channel.
+ */
+public interface PasswordProvider {
+}

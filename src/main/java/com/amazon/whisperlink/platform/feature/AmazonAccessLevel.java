@@ -1,0 +1,8 @@
+package com.amazon.whisperlink.platform.feature;
+
+/**
+ * Feature: tells whether an application is signed by the platform's maker.
+ */
+public interface AmazonAccessLevel {
+	boolean isAmazonApplication(String packageName);
+}
