@@ -1,8 +1,8 @@
 /*
  * Host stand-in (test only): the Wi-Fi P2P radio, a Robolectric shadow of
  * android.net.wifi.p2p.WifiP2pManager. Robolectric's ShadowWifiP2pManager, kept as the base,
- * handles initialize, connect, requestConnectionInfo, requestGroupInfo and removeGroup; this adds
- * the peer and DNS-SD calls. The peers and the TXT records of other devices come from the run
+ * handles initialize, connect, requestConnectionInfo and requestGroupInfo; this adds the peer and
+ * DNS-SD calls, and removeGroup leaves the group. The peers and the TXT records of other devices come from the run
  * (setPeers, deliverTxtRecord), and the local services the code announces can be read back
  * (getLocalServices). Callbacks run on the looper of the last initialized channel, as the
  * base class does.
@@ -12,6 +12,7 @@ package com.amazon.whisperlink.port.android.host;
 import android.content.Context;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 import android.net.wifi.p2p.WifiP2pManager.Channel;
@@ -139,6 +140,18 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 				listener.onPeersAvailable(list);
 			}
 		});
+	}
+
+	/**
+	 * Leaves the group: afterwards the channel has no group info and its connection info tells
+	 * of no group.
+	 */
+	@Implementation
+	@Override
+	protected void removeGroup(Channel channel, ActionListener listener) {
+		setGroupInfo(channel, null);
+		setConnectionInfo(channel, new WifiP2pInfo());
+		super.removeGroup(channel, listener);
 	}
 
 	@Implementation
