@@ -208,9 +208,8 @@ public class AndroidWifiP2pExplorer implements Explorer {
 				Log.debug(TAG, "Invalid wifi p2p manager or channel, wifi p2p pair=" + pair);
 			}
 			connectionManager.addListener(mWFDListener);
-			announceDiscoveryRecords(listener);
-
 			started = true;
+			announceDiscoveryRecords(listener);
 		} else {
 			Log.debug(TAG, "already started, skip");
 		}
