@@ -444,9 +444,9 @@ public class AndroidWifiP2pExplorer implements Explorer {
 				executor.execute(new TaskExecutor.Task() {
 					@Override
 					protected void doRun() {
-						// The service id is the text before the first dot of the full domain, so
-						// "abc._amzn-wplay._tcp.local." gives "abc".
-						int sidLen = fullDomain.indexOf(".");
+						// The service id is the text before the service type in the full domain, so
+						// "amzn.auth.ex._amzn-wplay._tcp.local." gives "amzn.auth.ex".
+						int sidLen = fullDomain.indexOf("._amzn-wplay._tcp");
 						String sid = fullDomain.substring(0, sidLen);
 						Log.debug(TAG, "sid=" + sid);
 						AndroidMdnsRecord bonjourRecord = new AndroidMdnsRecord(sid);

@@ -60,8 +60,8 @@ public class AndroidWifiP2pExplorerTest {
 
 		sendPeers(A, B);
 		assertTrue(ShadowWifiP2pRadio.deliverTxtRecord("printer._ipp._tcp.local.", record("printer", "Printer"), device(A)));
-		assertTrue(ShadowWifiP2pRadio.deliverTxtRecord("game._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A)));
-		assertTrue(ShadowWifiP2pRadio.deliverTxtRecord("game._amzn-wplay._tcp.local.", record("uuid-b", "B"), device(B)));
+		assertTrue(ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A)));
+		assertTrue(ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-b", "B"), device(B)));
 		waitFor("uuid-a", true);
 		waitFor("uuid-b", true);
 		assertEquals(A, known("uuid-a").routes.get("wfd").hardwareAddr);
@@ -73,13 +73,13 @@ public class AndroidWifiP2pExplorerTest {
 
 		AndroidPlatform.stop();
 		assertTrue(ShadowWifiP2pRadio.getLocalServices().isEmpty());
-		assertFalse(ShadowWifiP2pRadio.deliverTxtRecord("game._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A)));
+		assertFalse(ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A)));
 	}
 
 	@Test
 	public void wifiP2pOffLosesEveryPeer() throws Exception {
-		ShadowWifiP2pRadio.deliverTxtRecord("game._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A));
-		ShadowWifiP2pRadio.deliverTxtRecord("game._amzn-wplay._tcp.local.", record("uuid-b", "B"), device(B));
+		ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A));
+		ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-b", "B"), device(B));
 		waitFor("uuid-a", true);
 		waitFor("uuid-b", true);
 
@@ -134,7 +134,7 @@ public class AndroidWifiP2pExplorerTest {
 	 * knows: so the device was reported first).
 	 */
 	private Device known(String uuid) throws Exception {
-		for (Device device : platform.getRegistrar().getKnownDevices(new DescriptionFilter("game", null))) {
+		for (Device device : platform.getRegistrar().getKnownDevices(new DescriptionFilter("amzn.auth.ex", null))) {
 			if (device.uuid.equals(uuid)) {
 				return device;
 			}
