@@ -69,10 +69,10 @@ public class NonceManager {
             }
 
             //Hacking attempt detection
-            //loop through all nonces
+            //loop through the nonces, newest first
             Nonce before = null; // the nonce before this nonce using compare
             if (largestNonce.compareTo(nonce) > 0) {
-                for (Nonce iNonce : set) {
+                for (Nonce iNonce : ((TreeSet<Nonce>) set).descendingSet()) {
                     if (iNonce.equals(nonce)) {
                         // WowzersBatman, nonce was used before... either two
                         // nonces were generated at same exact time, identical
