@@ -88,12 +88,13 @@ public class TLocalServerSocket extends TServerTransport {
     }
 
     protected TLocalSocket acceptImpl() throws TTransportException {
-        if (serverSocket_ == null) {
+        LocalServerSocket server = serverSocket_;
+        if (server == null) {
             throw new TTransportException(TTransportException.NOT_OPEN,
                     "No underlying server socket.");
         }
         try {
-            LocalSocket ret = serverSocket_.accept();
+            LocalSocket ret = server.accept();
             // close() nulls the field after the wake-up connection, so a connection accepted in
             // that window is dropped and null is returned.
             if (null == serverSocket_) {
@@ -102,7 +103,7 @@ public class TLocalServerSocket extends TServerTransport {
             }
             // The accepted socket is given the server's name and is already open; it is not a
             // client and needs no open().
-            return new TLocalSocket(serverSocket_.getLocalSocketAddress().getName(), ret, clientTimeout_);
+            return new TLocalSocket(server.getLocalSocketAddress().getName(), ret, clientTimeout_);
         } catch (IOException iox) {
             throw new TTransportException(iox);
         }
