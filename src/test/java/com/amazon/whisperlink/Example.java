@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The example: one device on Wi-Fi at 127.0.0.1. It starts the platform, prints its device,
- * searches, and gets a token for the authentication service of every device it finds, until
- * example.seconds (30) have passed. Run with `mvn test -Dtest=Example`; two at once find each
+ * searches, and gets a token for the authentication service of every device it finds (then prints
+ * the devices it is authenticated with), until example.seconds (30) have passed. Run with `mvn test -Dtest=Example`; two at once find each
  * other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class Example {
 					if (!WhisperLinkUtil.isLocalDevice(device) && !done.contains(device.uuid)) {
 						System.out.println("Found device: " + device);
 						try {
-							System.out.println("Token for " + device.uuid + ": " + getToken(device));
+							printToken(device);
 							done.add(device.uuid);
 						} catch (Exception e) {
 							System.out.println("No token for " + device.uuid + " yet: " + e);
@@ -60,14 +60,18 @@ public class Example {
 	}
 
 	/**
-	 * A token for the device's amzn.auth.ex, asked of this device's amzn.auth.in.
+	 * Prints a token for the device's amzn.auth.ex, asked of this device's amzn.auth.in, and the
+	 * devices this one is then authenticated with.
 	 */
-	private static AuthToken getToken(Device device) throws Exception {
+	private static void printToken(Device device) throws Exception {
 		Connection<AuthDaemonInternal$Iface> connection = new Connection<AuthDaemonInternal$Iface>(
 				WhisperLinkUtil.getLocalDevice(false), AuthDaemonInternalService.SERVICE_DESCRIPTION,
 				new AuthDaemonInternal$Client$Factory());
 		try {
-			return connection.connect().getToken(AuthDaemonExternalService.SERVICE_DESCRIPTION, device, false);
+			AuthDaemonInternal$Iface authDaemon = connection.connect();
+			AuthToken token = authDaemon.getToken(AuthDaemonExternalService.SERVICE_DESCRIPTION, device, false);
+			System.out.println("Token for " + device.uuid + ": " + token);
+			System.out.println("Authenticated devices (uuid=level): " + authDaemon.getCurrentAuths());
 		} finally {
 			connection.close();
 		}
