@@ -145,7 +145,7 @@ public class TWFDSocketFactory implements WifiDirectConnectionManager.WFDListene
 				Log.error(TAG, "Can't find local address", e);
 			}
 		}
-		return null;
+		return deviceAddress;
 	}
 
 
