@@ -200,12 +200,10 @@ public class DeviceRegistrar implements RegistrarService, DescriptionProvider, D
 	}
 
 	private static Device copy(Device device) {
-		Device copy = new Device();
-		copy.uuid = device.uuid;
-		copy.friendlyName = device.friendlyName;
-		copy.deviceType = device.deviceType;
-		copy.accountHint = device.accountHint;
-		copy.routes = device.routes == null ? new HashMap<String, Route>() : new HashMap<String, Route>(device.routes);
+		Device copy = new Device(device);
+		if (copy.routes == null) {
+			copy.routes = new HashMap<String, Route>();
+		}
 		return copy;
 	}
 }

@@ -36,6 +36,19 @@ public class Device implements Serializable {
 	public Device() {
 	}
 
+	/**
+	 * Copies <i>other</i>, with a map of its routes of its own.
+	 **/
+	public Device(Device other) {
+		this.uuid = other.uuid;
+		this.friendlyName = other.friendlyName;
+		this.deviceType = other.deviceType;
+		if (other.isSetRoutes()) {
+			this.routes = new HashMap<String,Route>(other.routes);
+		}
+		this.accountHint = other.accountHint;
+	}
+
 	public String getUuid() {
 		return this.uuid;
 	}

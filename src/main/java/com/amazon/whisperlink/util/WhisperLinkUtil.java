@@ -5,11 +5,7 @@ import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.service.Security;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class WhisperLinkUtil {
 	/** Authentication level of a record made over the internal route, and of LOCAL services. */
@@ -35,14 +31,9 @@ public class WhisperLinkUtil {
 		if (platform == null || platform.getLocalDevice() == null) {
 			return null;
 		}
-		Device local = platform.getLocalDevice();
-		Device device = new Device();
-		device.uuid = local.uuid;
-		device.friendlyName = local.friendlyName;
-		device.deviceType = local.deviceType;
-		device.accountHint = local.accountHint;
-		if (includeRoutes && local.routes != null) {
-			device.routes = new HashMap<String, Route>(local.routes);
+		Device device = new Device(platform.getLocalDevice());
+		if (!includeRoutes) {
+			device.routes = null;
 		}
 		return device;
 	}
