@@ -1,16 +1,15 @@
 package com.amazon.whisperlink.android.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 
-import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
-import com.amazon.whisperlink.port.android.transport.TWFDSocketFactory;
-import com.amazon.whisperlink.port.android.transport.WifiDirectConnectionManager;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
 
@@ -18,13 +17,10 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public class DeviceUtil {
 	private static final String TAG = "DeviceUtil";
-	private static final long GROUP_INFO_WAIT_MS = 500;
+	private static final long RETRY_WAIT_MS = 500;
 
 	private DeviceUtil() {
 	}
@@ -71,45 +67,34 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * The IP address of the Wi-Fi Direct group client with this MAC address, from the group info
-	 * of the "wfd" channel; asked up to retries times, null when it is not found. The answer is
-	 * delivered on the channel's looper, so this must not run on that thread.
+	 * The IP address of the Wi-Fi Direct group client with this MAC address, from the group that
+	 * Android last announced (the sticky WIFI_P2P_CONNECTION_CHANGED_ACTION broadcast); looked up
+	 * to retries times, a short sleep apart, null when it is not found. It posts no Wi-Fi P2P
+	 * request, so it may run on the channel's looper.
 	 */
 	public static String getWFDClientIpAddrFromMacAddr(String macAddr, int retries) {
-		PlatformCoreManager platform = PlatformCoreManager.getPlatform();
-		TWFDSocketFactory factory = platform == null ? null : (TWFDSocketFactory) platform.getExternalChannel(TWFDSocketFactory.COMM_CHANNEL_ID);
-		if (factory == null || StringUtil.isEmpty(macAddr)) {
+		Context context = getContext();
+		if (context == null || StringUtil.isEmpty(macAddr)) {
 			return null;
 		}
-		WifiDirectConnectionManager connectionManager = factory.getCommunicationManager();
-		WifiP2pManager manager;
-		WifiP2pManager.Channel channel;
-		synchronized (connectionManager) {
-			manager = connectionManager.getManager();
-			channel = connectionManager.getChannel();
-		}
-		for (int attempt = 0; attempt < retries && manager != null; attempt++) {
-			final BlockingQueue<WifiP2pGroup> answer = new ArrayBlockingQueue<WifiP2pGroup>(1);
-			manager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
-				@Override
-				public void onGroupInfoAvailable(WifiP2pGroup group) {
-					if (group != null) {
-						answer.offer(group);
+		IntentFilter filter = new IntentFilter(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		for (int attempt = 0; attempt < retries; attempt++) {
+			if (attempt > 0) {
+				try {
+					Thread.sleep(RETRY_WAIT_MS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
+				}
+			}
+			Intent sticky = context.registerReceiver(null, filter);
+			WifiP2pGroup group = sticky == null ? null : (WifiP2pGroup) sticky.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
+			if (group != null) {
+				for (WifiP2pDevice client : group.getClientList()) {
+					if (macAddr.equalsIgnoreCase(client.deviceAddress) && client.getIpAddress() != null) {
+						return client.getIpAddress().getHostAddress();
 					}
 				}
-			});
-			try {
-				WifiP2pGroup group = answer.poll(GROUP_INFO_WAIT_MS, TimeUnit.MILLISECONDS);
-				if (group != null) {
-					for (WifiP2pDevice client : group.getClientList()) {
-						if (macAddr.equalsIgnoreCase(client.deviceAddress) && client.getIpAddress() != null) {
-							return client.getIpAddress().getHostAddress();
-						}
-					}
-				}
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return null;
 			}
 		}
 		Log.debug(TAG, "No IP address found for " + macAddr);

@@ -1,12 +1,18 @@
 package com.amazon.whisperlink.port.android;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 
 import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.core.android.explorers.AndroidWifiP2pExplorer;
 import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
+import com.amazon.whisperlink.core.android.explorers.util.NetworkUtil;
 import com.amazon.whisperlink.core.platform.AuthDataStorageProvider;
 import com.amazon.whisperlink.core.platform.AuthenticationFeatures;
 import com.amazon.whisperlink.core.platform.DefaultSystemService;
@@ -43,7 +49,9 @@ import org.apache.thrift.transport.TTransportException;
  * account), the channels ("unx"; "inet" when there is a Wi-Fi or Ethernet address; "wfd" where
  * Wi-Fi P2P exists), the local device (its uuid kept in SharedPreferences, its routes from the
  * channels), the two authentication services on a WPServer, the registrar, and the explorers
- * (mDNS; Wi-Fi P2P with "wfd"), which announce the device and search.
+ * (mDNS; Wi-Fi P2P with "wfd"), which announce the device and search. While it runs, network
+ * changes are handed on: Wi-Fi P2P on or off to the "wfd" channel, Wi-Fi or Ethernet connected or
+ * not to the explorers of "inet".
  */
 public class AndroidPlatform {
 	private static final String TAG = "AndroidPlatform";
@@ -54,6 +62,7 @@ public class AndroidPlatform {
 	private static PlatformCoreManager platform;
 	private static WPServer server;
 	private static final List<Explorer> explorers = new ArrayList<Explorer>();
+	private static BroadcastReceiver networkReceiver;
 
 	private AndroidPlatform() {
 	}
@@ -126,6 +135,15 @@ public class AndroidPlatform {
 			explorer.start(registrar, registrar, null);
 			explorer.search(true);
 		}
+		networkReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				onNetworkChange(context, intent);
+			}
+		};
+		IntentFilter filter = new IntentFilter(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		app.registerReceiver(networkReceiver, filter);
 		Log.info(TAG, "Started device " + device);
 		return platform;
 	}
@@ -153,12 +171,45 @@ public class AndroidPlatform {
 		}
 	}
 
+	private static synchronized void onNetworkChange(Context context, Intent intent) {
+		if (platform == null) {
+			return;
+		}
+		if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+			TExternalCommunicationChannelFactory wfd = platform.getExternalChannel(TWFDSocketFactory.COMM_CHANNEL_ID);
+			if (wfd == null) {
+				return;
+			}
+			if (intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED) == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
+				wfd.onNetworkConnected();
+			} else {
+				wfd.onNetworkDisconnected();
+			}
+			return;
+		}
+		boolean connected = NetworkUtil.isWifiOrEthernetConnected(context);
+		for (Explorer explorer : explorers) {
+			if (Arrays.asList(explorer.getAssociatedTransportIdentifiers()).contains(TInetSocketFactory.COMM_CHANNEL_ID)) {
+				if (connected) {
+					explorer.onNetworkConnected(TInetSocketFactory.COMM_CHANNEL_ID);
+				} else {
+					explorer.onNetworkDisconnected(TInetSocketFactory.COMM_CHANNEL_ID);
+				}
+			}
+		}
+	}
+
 	/**
-	 * Stops the explorers, the server and the channels, and clears the platform.
+	 * Stops handing on network changes, stops the explorers, the server and the channels, and
+	 * clears the platform.
 	 */
 	public static synchronized void stop() {
 		if (platform == null) {
 			return;
+		}
+		if (networkReceiver != null) {
+			platform.getFeature(AndroidApplicationContext.class).getAndroidContext().unregisterReceiver(networkReceiver);
+			networkReceiver = null;
 		}
 		for (Explorer explorer : explorers) {
 			explorer.stop(true);

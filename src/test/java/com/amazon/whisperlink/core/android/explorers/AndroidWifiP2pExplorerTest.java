@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.port.android.AndroidPlatform;
 import com.amazon.whisperlink.port.android.host.ShadowWifiP2pRadio;
+import com.amazon.whisperlink.port.android.transport.TWFDSocketFactory;
 import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
 
@@ -77,17 +78,21 @@ public class AndroidWifiP2pExplorerTest {
 	}
 
 	@Test
-	public void wifiP2pOffLosesEveryPeer() throws Exception {
+	public void wifiP2pOffLosesEveryPeerAndOnFindsThemAgain() throws Exception {
 		ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A));
 		ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-b", "B"), device(B));
 		waitFor("uuid-a", true);
 		waitFor("uuid-b", true);
 
-		send(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE,
-				WifiP2pManager.WIFI_P2P_STATE_ENABLED));
-		send(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE,
-				WifiP2pManager.WIFI_P2P_STATE_DISABLED));
+		switchWifiP2p(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+		switchWifiP2p(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
 		assertEquals(Collections.singletonList(platform.getLocalDevice().uuid), uuids());
+
+		// On again: the platform starts the "wfd" channel again, which hears that P2P is on.
+		switchWifiP2p(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+		assertTrue(((TWFDSocketFactory) platform.getExternalChannel("wfd")).getCommunicationManager().isEnabled());
+		assertTrue(ShadowWifiP2pRadio.deliverTxtRecord("amzn.auth.ex._amzn-wplay._tcp.local.", record("uuid-a", "A"), device(A)));
+		waitFor("uuid-a", true);
 	}
 
 	private static Map<String, String> record(String uuid, String name) {
@@ -114,6 +119,14 @@ public class AndroidWifiP2pExplorerTest {
 		}
 		ShadowWifiP2pRadio.setPeers(peers);
 		send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+	}
+
+	/**
+	 * Wi-Fi P2P on or off, told as Android does: by a sticky broadcast.
+	 */
+	private void switchWifiP2p(int state) {
+		context.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, state));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void send(Intent intent) {

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.amazon.whisperlink.LoopbackWifi;
 import com.amazon.whisperlink.core.android.explorers.util.AndroidMdnsUtil;
@@ -141,10 +143,26 @@ public class JmdnsExplorerTest {
 			}
 			assertEquals(expected, txt);
 
-			// Network not connected: another explorer's start is ignored (no registration), seen
-			// once the search completion queued after it comes back.
+			// Wi-Fi lost: mDNS stops and the peer is lost; Wi-Fi back: the peer is found again.
 			NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+			shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
+			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+			for (long end = System.currentTimeMillis() + WAIT_MS; !found.isEmpty() && System.currentTimeMillis() < end; found = registrar.getKnownDevices(filter)) {
+				Thread.sleep(50);
+			}
+			assertTrue(found.isEmpty());
+			LoopbackWifi.connect(context);
+			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+			for (long end = System.currentTimeMillis() + WAIT_MS; found.isEmpty() && System.currentTimeMillis() < end; found = registrar.getKnownDevices(filter)) {
+				Thread.sleep(50);
+			}
+			assertEquals(1, found.size());
+
+			// Network not connected: another explorer's start is ignored (no registration), seen
+			// once the search completion queued after it comes back.
 			shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
 			final CountDownLatch searched = new CountDownLatch(1);
 			JmdnsExplorer offline = new JmdnsExplorer(context);

@@ -16,6 +16,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import com.amazon.whisperlink.android.util.RouteUtil;
+import com.amazon.whisperlink.port.android.AndroidPlatform;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.transport.TransportOptions;
 
@@ -70,6 +71,7 @@ public class TWFDSocketTest {
 	@After
 	public void stopFactory() {
 		factory.stop();
+		AndroidPlatform.stop();
 		worker.shutdownNow();
 	}
 
@@ -90,32 +92,43 @@ public class TWFDSocketTest {
 		radio.setGroupInfo(manager.getChannel(), group);
 		send(connection(NetworkInfo.State.CONNECTED));
 
-		TServerSocket server = (TServerSocket) factory.getServerTransport();
-		Future<String> peer = worker.submit(() -> {
-			TTransport accepted = server.accept();
-			byte[] ping = new byte[4];
-			accepted.readAll(ping, 0, 4);
-			accepted.write("pong".getBytes(StandardCharsets.UTF_8));
-			accepted.flush();
-			return new String(ping, StandardCharsets.UTF_8);
-		});
-		TTransport socket = factory.getTransport(options(server.getServerSocket().getLocalPort()));
-		socket.open();
-		socket.write("ping".getBytes(StandardCharsets.UTF_8));
-		socket.flush();
-		byte[] pong = new byte[4];
-		socket.readAll(pong, 0, 4);
-		assertEquals("pong", new String(pong, StandardCharsets.UTF_8));
-		assertEquals("ping", peer.get(5, TimeUnit.SECONDS));
-
+		TTransport socket = pingPong();
 		socket.close();
-		server.close();
 		assertFalse(socket.isOpen());
 		// Closing left the group.
 		shadowOf(Looper.getMainLooper()).idle();
 		AtomicReference<WifiP2pGroup> left = new AtomicReference<WifiP2pGroup>(group);
 		manager.getManager().requestGroupInfo(manager.getChannel(), left::set);
 		waitFor(() -> left.get() == null);
+	}
+
+	@Test
+	public void bytesTravelBothWaysToAClientWhenThisDeviceOwnsTheGroup() throws Exception {
+		// The platform's own channel: the client's address is read on the platform's context.
+		factory.stop();
+		factory = (TWFDSocketFactory) AndroidPlatform.start(context).getExternalChannel(TWFDSocketFactory.COMM_CHANNEL_ID);
+		manager = factory.getCommunicationManager();
+		radio = shadowOf(manager.getManager());
+		send(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE,
+				WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+		// This device owns the group; the peer is its client, at 127.0.0.1.
+		WifiP2pInfo info = new WifiP2pInfo();
+		info.groupFormed = true;
+		info.isGroupOwner = true;
+		info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+		WifiP2pDevice client = new WifiP2pDevice();
+		client.deviceAddress = PEER;
+		client.setIpAddress(InetAddress.getByName("127.0.0.1"));
+		WifiP2pGroup group = new WifiP2pGroup();
+		group.setIsGroupOwner(true);
+		group.addClient(client);
+		radio.setConnectionInfo(manager.getChannel(), info);
+		radio.setGroupInfo(manager.getChannel(), group);
+		// As on Android, the sticky connection broadcast carries the group.
+		context.sendStickyBroadcast(connection(NetworkInfo.State.CONNECTED).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		pingPong().close();
 	}
 
 	@Test
@@ -147,6 +160,32 @@ public class TWFDSocketTest {
 		} catch (ExecutionException e) {
 			assertEquals("Failed to connect to remote Wifi Direct device!", e.getCause().getMessage());
 		}
+	}
+
+	/**
+	 * Opens a socket to the peer, whose side is a server on this machine, and sends "ping" for a
+	 * "pong".
+	 */
+	private TTransport pingPong() throws Exception {
+		TServerSocket server = (TServerSocket) factory.getServerTransport();
+		Future<String> peer = worker.submit(() -> {
+			TTransport accepted = server.accept();
+			byte[] ping = new byte[4];
+			accepted.readAll(ping, 0, 4);
+			accepted.write("pong".getBytes(StandardCharsets.UTF_8));
+			accepted.flush();
+			return new String(ping, StandardCharsets.UTF_8);
+		});
+		TTransport socket = factory.getTransport(options(server.getServerSocket().getLocalPort()));
+		socket.open();
+		socket.write("ping".getBytes(StandardCharsets.UTF_8));
+		socket.flush();
+		byte[] pong = new byte[4];
+		socket.readAll(pong, 0, 4);
+		assertEquals("pong", new String(pong, StandardCharsets.UTF_8));
+		assertEquals("ping", peer.get(5, TimeUnit.SECONDS));
+		server.close();
+		return socket;
 	}
 
 	private static TransportOptions options(int port) {
