@@ -111,10 +111,7 @@ public class JmdnsExplorerTest {
 			Device filterDevice = new Device();
 			filterDevice.uuid = PEER_UUID;
 			DescriptionFilter filter = new DescriptionFilter(SID, filterDevice);
-			List<Device> found = registrar.getKnownDevices(filter);
-			for (long end = System.currentTimeMillis() + WAIT_MS; found.isEmpty() && System.currentTimeMillis() < end; found = registrar.getKnownDevices(filter)) {
-				Thread.sleep(50);
-			}
+			List<Device> found = awaitKnown(registrar, filter, true);
 			assertEquals(1, found.size());
 			Route route = found.get(0).routes.get("inet");
 			assertEquals("127.0.0.1", route.getIpv4());
@@ -147,19 +144,11 @@ public class JmdnsExplorerTest {
 			NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
 			shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
-			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			shadowOf(Looper.getMainLooper()).idle();
-			for (long end = System.currentTimeMillis() + WAIT_MS; !found.isEmpty() && System.currentTimeMillis() < end; found = registrar.getKnownDevices(filter)) {
-				Thread.sleep(50);
-			}
-			assertTrue(found.isEmpty());
+			connectivityChanged(context);
+			assertTrue(awaitKnown(registrar, filter, false).isEmpty());
 			LoopbackWifi.connect(context);
-			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			shadowOf(Looper.getMainLooper()).idle();
-			for (long end = System.currentTimeMillis() + WAIT_MS; found.isEmpty() && System.currentTimeMillis() < end; found = registrar.getKnownDevices(filter)) {
-				Thread.sleep(50);
-			}
-			assertEquals(1, found.size());
+			connectivityChanged(context);
+			assertEquals(1, awaitKnown(registrar, filter, true).size());
 
 			// Network not connected: another explorer's start is ignored (no registration), seen
 			// once the search completion queued after it comes back.
@@ -196,6 +185,23 @@ public class JmdnsExplorerTest {
 			peer.close();
 			browser.close();
 		}
+	}
+
+	private static void connectivityChanged(Context context) {
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The devices the filter matches, once there are some (present) or none (not present), or
+	 * after WAIT_MS.
+	 */
+	private static List<Device> awaitKnown(DeviceRegistrar registrar, DescriptionFilter filter, boolean present) throws Exception {
+		List<Device> found = registrar.getKnownDevices(filter);
+		for (long end = System.currentTimeMillis() + WAIT_MS; found.isEmpty() == present && System.currentTimeMillis() < end; found = registrar.getKnownDevices(filter)) {
+			Thread.sleep(50);
+		}
+		return found;
 	}
 
 	private ServiceInfo resolvedWithPrefix(String prefix) throws InterruptedException {
