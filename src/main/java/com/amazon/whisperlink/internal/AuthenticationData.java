@@ -373,7 +373,7 @@ public class AuthenticationData {
         while (i.hasNext()) {
             Map.Entry pairs = (Map.Entry) i.next();
             DeviceAuthenticationRecord record = (DeviceAuthenticationRecord) pairs.getValue();
-            if (record.highestLevel >= maxAuthLevelToDelete) {
+            if (record.highestLevel <= maxAuthLevelToDelete) {
                 String uuid = (String) pairs.getKey();
                 removeRecordFromDB(uuid);
                 nonceManager.removeNonces(uuid);

@@ -142,9 +142,10 @@ public class AuthDaemonInternalServiceTest {
 		awaitStorage();
 		assertEquals(levels, new AuthenticationData(new NonceManager()).getCurrentLevels());
 
+		// Records up to the level are revoked, higher ones kept.
 		assertEquals(2, authData.revokeAll(1000));
-		assertEquals(Collections.singletonMap("guest", 100), service.getCurrentAuths());
+		assertEquals(Collections.singletonMap("account", 1337), service.getCurrentAuths());
 		awaitStorage();
-		assertEquals(Collections.singletonMap("guest", 100), new AuthenticationData(new NonceManager()).getCurrentLevels());
+		assertEquals(Collections.singletonMap("account", 1337), new AuthenticationData(new NonceManager()).getCurrentLevels());
 	}
 }

@@ -2,7 +2,7 @@
  * Host stand-in (test only): the Wi-Fi P2P radio, a Robolectric shadow of
  * android.net.wifi.p2p.WifiP2pManager. Robolectric's ShadowWifiP2pManager, kept as the base,
  * handles initialize, connect, requestConnectionInfo and requestGroupInfo; this adds the peer and
- * DNS-SD calls, and removeGroup leaves the group. The peers and the TXT records of other devices come from the run
+ * DNS-SD calls, removeGroup leaves the group, and a run can drop the channel. The peers and the TXT records of other devices come from the run
  * (setPeers, deliverTxtRecord), and the local services the code announces can be read back
  * (getLocalServices). Callbacks run on the looper of the last initialized channel, as the
  * base class does.
@@ -51,6 +51,7 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 	private static class Radio {
 		final Object application = RuntimeEnvironment.getApplication();
 		Handler handler;
+		ChannelListener channelListener;
 		WifiP2pDeviceList peers = new WifiP2pDeviceList();
 		DnsSdServiceResponseListener serviceListener;
 		DnsSdTxtRecordListener txtListener;
@@ -101,6 +102,21 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 	}
 
 	/**
+	 * The framework drops the last initialized channel: its listener, if any, hears of it.
+	 */
+	public static synchronized void disconnectChannel() {
+		final ChannelListener listener = radio().channelListener;
+		if (listener != null) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onChannelDisconnected();
+				}
+			});
+		}
+	}
+
+	/**
 	 * The local DNS-SD services now announced: full domain name to TXT record.
 	 */
 	public static synchronized Map<String, Map<String, String>> getLocalServices() {
@@ -124,6 +140,7 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 	protected Channel initialize(Context context, Looper looper, ChannelListener listener) {
 		synchronized (ShadowWifiP2pRadio.class) {
 			radio().handler = new Handler(looper);
+			radio().channelListener = listener;
 		}
 		return super.initialize(context, looper, listener);
 	}

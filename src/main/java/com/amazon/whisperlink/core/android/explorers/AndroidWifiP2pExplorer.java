@@ -519,7 +519,9 @@ public class AndroidWifiP2pExplorer implements Explorer {
 
 	@Override
 	public void clearDiscoveredCache() {
-		discoveredMacAddrs.clear();
+		synchronized (discoveredMacAddrs) {
+			discoveredMacAddrs.clear();
+		}
 	}
 
 	@Override

@@ -166,9 +166,11 @@ public class JmdnsManager {
     public void resetSearch(final Device device) {
         jmdnsExecutor.execute(new Runnable() {
             public void run() {
-                // Throws if no service has been registered yet, or since unregisterService cleared
-                // lastUpdatedDevice; only a changed account hint triggers a new search.
-                if (!StringUtil.sameString(lastUpdatedDevice.getAccountHint(), device.getAccountHint())) {
+                // With no service registered yet, or since unregisterService cleared
+                // lastUpdatedDevice, the last hint is none; only a changed account hint triggers a
+                // new search.
+                String lastHint = lastUpdatedDevice == null ? null : lastUpdatedDevice.getAccountHint();
+                if (!StringUtil.sameString(lastHint, device.getAccountHint())) {
                     Log.debug("JmdnsManager", "account hint changed, disable all devices known");
                     discoveryStore.disableAllDevices(explorer);
                     doSearch(true);

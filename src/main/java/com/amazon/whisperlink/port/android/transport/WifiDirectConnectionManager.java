@@ -82,9 +82,8 @@ public class WifiDirectConnectionManager implements ChannelListener {
             handlerThread = new HandlerThread("WFD Connection Mgr Handler");
             handlerThread.start();
             
-            // No channel listener is passed here, so onChannelDisconnected is only wired up once a
-            // channel has been re-created there.
-            wifiP2pChannel = wifiP2pManager.initialize(ctx, handlerThread.getLooper(), null);
+            // This manager listens on the channel, so onChannelDisconnected re-creates it.
+            wifiP2pChannel = wifiP2pManager.initialize(ctx, handlerThread.getLooper(), this);
             handler = new Handler(handlerThread.getLooper());
             // The receiver is registered last, after handler and channel exist, because incoming
             // broadcasts post work onto the handler.
@@ -240,8 +239,8 @@ public class WifiDirectConnectionManager implements ChannelListener {
                             @Override
                             public void onPeersAvailable(
                                     WifiP2pDeviceList list) {
-                                // Runs outside the manager lock, so listeners may be iterated
-                                // concurrently with addListener or removeListener.
+                                // Takes the manager lock, as broadcasts do, so listeners are
+                                // not iterated while addListener or removeListener runs.
                                 peersAvailable(list);
                             }
                         });
@@ -311,7 +310,7 @@ public class WifiDirectConnectionManager implements ChannelListener {
         }
     }
 
-    final void peersAvailable(WifiP2pDeviceList listener) {
+    final synchronized void peersAvailable(WifiP2pDeviceList listener) {
         for (WFDListener l : listeners) {
             l.peersAvailable(listener);
         }

@@ -150,6 +150,15 @@ public class JmdnsExplorerTest {
 			connectivityChanged(context);
 			assertEquals(1, awaitKnown(registrar, filter, true).size());
 
+			// Nothing advertised, then a new account hint: the devices found are disabled.
+			List<?> explorers = ReflectionHelpers.getStaticField(AndroidPlatform.class, "explorers");
+			JmdnsManager manager = ReflectionHelpers.getField(explorers.get(0), "manager");
+			((Explorer) explorers.get(0)).stopDiscoverable();
+			Device signedIn = new Device();
+			signedIn.accountHint = "abc";
+			manager.resetSearch(signedIn);
+			assertTrue(awaitKnown(registrar, filter, false).isEmpty());
+
 			// Network not connected: another explorer's start is ignored (no registration), seen
 			// once the search completion queued after it comes back.
 			shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
@@ -166,8 +175,6 @@ public class JmdnsExplorerTest {
 			assertFalse(offline.isDiscoverable());
 
 			// Stop: the service is unregistered, JmDNS closed, the peer reported lost.
-			List<?> explorers = ReflectionHelpers.getStaticField(AndroidPlatform.class, "explorers");
-			JmdnsManager manager = ReflectionHelpers.getField(explorers.get(0), "manager");
 			JmDNS jmdns = manager.jmdns;
 			AndroidPlatform.stop();
 			// close() drops the socket.

@@ -2,6 +2,7 @@ package com.amazon.whisperlink.port.android.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,14 @@ public class WifiDirectConnectionManagerTest {
 		self.deviceName = "Party phone";
 		send(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, self));
 		assertEquals("device Party phone", heard.poll());
+
+		// The framework drops the channel: the manager makes a new one.
+		WifiP2pManager.Channel dropped = manager.getChannel();
+		ShadowWifiP2pRadio.disconnectChannel();
+		for (long end = System.currentTimeMillis() + 5000; manager.getChannel() == dropped && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		assertNotSame(dropped, manager.getChannel());
 
 		// A missing state counts as disabled.
 		send(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION));
