@@ -56,8 +56,9 @@ public class ButtonGeneric extends RelativeLayout {
 		iconView = (TextView) findViewById(R.id.icon);
 		iconView.setTypeface(AppState.iconTypeface);					
 		// The background of layout0 must be a LayerDrawable with a GradientDrawable layer whose id
-		// is shape_id, or these casts throw. The setColor calls below tint only that layer.
-		GradientDrawable drawable = (GradientDrawable) ((LayerDrawable) backgroundLayout.getBackground()).findDrawableByLayerId(R.id.shape_id); 
+		// is shape_id, or these casts throw. The setColor calls below tint only that layer, made
+		// this button's own by mutate() so other buttons keep their colour.
+		GradientDrawable drawable = (GradientDrawable) ((LayerDrawable) backgroundLayout.getBackground().mutate()).findDrawableByLayerId(R.id.shape_id); 
 		ImageView iconimage = (ImageView) findViewById(R.id.imgicon);
 		// These params change only for types 44 and 45, which give asymmetric margins: 20dp on the
 		// left for 44 and on the right for 45, with 5dp on the other three sides.

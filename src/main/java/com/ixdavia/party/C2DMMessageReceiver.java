@@ -36,6 +36,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			Intent notificationIntent = new Intent(context, PortadaActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			notification.contentIntent = contentIntent;
 			// The notification id is always 0, so each new message replaces the previous
 			// notification instead of stacking.
 			nm.notify(0, notification);			

@@ -43,6 +43,8 @@ public class ClapMeterActivity extends AppCompatActivity {
 		@Override
 		public final void run() 
 		{					
+			// loadingDialog is set once the score is submitted: it is saved and sent only once.
+			if (loadingDialog != null) return;
 			saveScore();
 			submitAndNavigate();
 		}
@@ -163,6 +165,7 @@ public class ClapMeterActivity extends AppCompatActivity {
 			@Override
 			public final void onClick(final View v) 
 			{
+				if (loadingDialog != null) return;
 				saveScore();	
 				submitAndNavigate();
 			}
@@ -227,6 +230,7 @@ public class ClapMeterActivity extends AppCompatActivity {
 	public void onBackPressed() 
 	{  		
 		//force go forward        			
+		if (loadingDialog != null) return;
 		saveScore();			
 		// Back does not return to the previous screen; it saves and opens CongratsActivity, as
 		// Skip does.

@@ -98,7 +98,7 @@ public class EffectsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Kept in a static field because refreshSelection reads resources through it rather than
-        // through this.
+        // through this; cleared again in onDestroy.
         currentActivity = this;
 
         DialogHelper.setupActivity(currentActivity, true);
@@ -285,6 +285,8 @@ public class EffectsActivity extends AppCompatActivity
         super.onDestroy();
 
         AppState.effectsActivity = null;
+        if (currentActivity == this)
+            currentActivity = null;
     }
 
     // resets the look of all usable rows and highlights the currently active effect

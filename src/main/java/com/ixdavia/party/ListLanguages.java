@@ -66,4 +66,10 @@ public class ListLanguages extends Activity implements OnItemClickListener {
 		finish();
 		dialog.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		dialog.dismiss();
+		super.onDestroy();
+	}
 }

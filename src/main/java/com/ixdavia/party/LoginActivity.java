@@ -30,8 +30,8 @@ public class LoginActivity extends Activity {
 	Dialog messageDialog;
 	Dialog progressDialog;
 	Activity activity;
-	static EditTextGeneric userField;
-	static EditTextGeneric passwordField;
+	EditTextGeneric userField;
+	EditTextGeneric passwordField;
 	ServerApi serverApi;
 	private boolean registerMode = false;
 	String facebookEmail = "";
@@ -283,6 +283,11 @@ public class LoginActivity extends Activity {
 											if (progressDialog != null) {
 												progressDialog.dismiss();
 											}
+											activity.runOnUiThread(new Runnable() {
+												public void run() {
+													messageDialog = DialogHelper.showMessageResource(view.getContext(), R.string.regko7);
+												}
+											});
 										}
 									}
 								} else {

@@ -31,8 +31,7 @@ public class ButtonGenericTest {
 	}
 
 	/**
-	 * The fill of the shape_id layer. Buttons made from one layout share the shape's state, so it
-	 * is read as each button is made.
+	 * The fill of the shape_id layer.
 	 */
 	private static int fill(ButtonGeneric b) {
 		LayerDrawable bg = (LayerDrawable) b.findViewById(R.id.layout0).getBackground();
@@ -65,6 +64,8 @@ public class ButtonGenericTest {
 		assertEquals(activity.getString(R.string.ShowCase), b.titleView.getText().toString());
 		assertEquals(color(R.color.blue1), fill(b));
 		assertEquals("t", b.iconView.getText().toString());
+		// each button keeps its own fill
+		assertEquals(color(R.color.greyparty), fill(skip));
 
 		AppState.customButtonText = "Sing again";
 		b = button(17);

@@ -57,6 +57,9 @@ public class C2DMReceiversTest {
 		assertEquals(R.drawable.ic_push, notification.icon);
 		assertEquals("Sing Along", notification.tickerText);
 		assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		// a tap opens the launcher screen
+		assertEquals(PortadaActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		SharedPreferences settings = AppTesting.settings();
 		assertEquals("first", settings.getString("c2dm_message", null));
 		long firstTime = settings.getLong("c2dm_messageTime", 0);
