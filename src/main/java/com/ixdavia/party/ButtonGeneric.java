@@ -30,13 +30,12 @@ public class ButtonGeneric extends RelativeLayout {
 	public ButtonGeneric(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);	
-		// Only index 0 of Styleables.buttonGeneric is read. When the attribute is absent,
-		// buttonType is 0, which matches no case below, so the button keeps the layout's own text,
-		// colour and icon.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,Styleables.buttonGeneric,0, 0);
+		// Only buttonType is read. When the attribute is absent, buttonType is 0, which matches no
+		// case below, so the button keeps the layout's own text, colour and icon.
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,R.styleable.ButtonGeneric,0, 0);
 		try 
 		{		    
-		    buttonType = a.getInt(0,0);
+		    buttonType = a.getInt(R.styleable.ButtonGeneric_buttonType,0);
 		} finally 
 		{
 		    // Recycling in finally returns the TypedArray to the pool even if reading the value
