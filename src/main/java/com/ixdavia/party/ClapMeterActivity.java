@@ -111,12 +111,12 @@ public class ClapMeterActivity extends AppCompatActivity {
 		updateHandler.postDelayed(scoreUpdater, 0);		
 		ActionBar actionBar = getSupportActionBar();	
 		// Set up the ActionBar
-		actionBar.a("");		
-		actionBar.a(instance.getResources().getDrawable(R.color.orangeparty));
+		actionBar.setTitle("");		
+		actionBar.setBackgroundDrawable(instance.getResources().getDrawable(R.color.orangeparty));
 		LayoutInflater actionbarInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = actionbarInflater.inflate(R.layout.actionbar3, null);				
-		actionBar.a(false);			
-		actionBar.c();
+		actionBar.setDisplayShowTitleEnabled(false);			
+		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setCustomView(v);	
 		TextView IconTextView = (TextView) v.findViewById(R.id.TextIcon);
 		IconTextView.setTypeface(AppState.iconTypeface);

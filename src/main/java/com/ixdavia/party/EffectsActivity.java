@@ -221,14 +221,14 @@ public class EffectsActivity extends AppCompatActivity
         refreshSelection();
 
         ActionBar ab = getSupportActionBar();
-        ab.a("");
+        ab.setTitle("");
         int color = R.color.orangeparty;
         Drawable navBarDrawable = currentActivity.getResources().getDrawable(color);
-        ab.a(navBarDrawable);
+        ab.setBackgroundDrawable(navBarDrawable);
         LayoutInflater inflater2 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewActionBar = inflater2.inflate(R.layout.actionbar3, null);
-        ab.a(false);
-        ab.c();
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowCustomEnabled(true);
         ab.setCustomView(viewActionBar);
         TextView titi = (TextView) viewActionBar.findViewById(R.id.TextIcon);
         titi.setTypeface(AppState.iconTypeface);

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar (appcompat-v7 can't be had here). It wraps the
- * platform action bar; a(CharSequence), a(Drawable), a(boolean) and c() are the shrunk names the
- * app calls for the title, the background, showing the title and showing the custom view.
+ * Stand-in for the support library's ActionBar (appcompat-v7 can't be had here): the members the
+ * app calls, each handed on to the platform action bar.
  */
 package android.support.v7.app;
 
@@ -15,24 +14,20 @@ public class ActionBar {
 		this.actionBar = actionBar;
 	}
 
-	/** Title */
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		actionBar.setTitle(title);
 	}
 
-	/** Background */
-	public void a(Drawable background) {
+	public void setBackgroundDrawable(Drawable background) {
 		actionBar.setBackgroundDrawable(background);
 	}
 
-	/** Show the title */
-	public void a(boolean showTitle) {
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
 		actionBar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** Show the custom view */
-	public void c() {
-		actionBar.setDisplayShowCustomEnabled(true);
+	public void setDisplayShowCustomEnabled(boolean showCustom) {
+		actionBar.setDisplayShowCustomEnabled(showCustom);
 	}
 
 	public void setCustomView(View view) {
