@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 11: an app in the platform's process calls the token service directly (no current
+ * An app in the platform's process calls the token service directly (no current
  * transport). The start keeps its own service to itself, so the app's service is made over the
  * started platform, as a restart would make it.
  */

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 12: apps on one device reach local services over the "unx" channel (local sockets, here
+ * Apps on one device reach local services over the "unx" channel (local sockets, here
  * over the host stand-in ShadowLocalSocketImpl).
  */
 @RunWith(RobolectricTestRunner.class)
