@@ -38,7 +38,7 @@ public class ClapMeterActivity extends AppCompatActivity {
 	LoadingDialog loadingDialog;
 	com.plattysoft.leonids.c particleEmitter;
 	
-	private Runnable delayedStartRunnable = new Runnable() 
+	private Runnable autoAdvanceRunnable = new Runnable() 
 	{
 		@Override
 		public final void run() 
@@ -101,36 +101,36 @@ public class ClapMeterActivity extends AppCompatActivity {
 		setContentView(R.layout.clapmeter);	
 		clapCounter = (TextView) findViewById(R.id.clapcounter);
 		clapCounter.setTypeface(AppState.titleTypeface);
-		Display d = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
         particleEmitter = new com.plattysoft.leonids.c(this, (byte) 0);
         particleEmitter.a();
-        particleEmitter.a(d.getWidth()/2, d.getHeight()/2);
+        particleEmitter.a(display.getWidth()/2, display.getHeight()/2);
 		// Counting starts at once, and after 6 s the score is saved and the next screen opens
 		// automatically.
-		delayHandler.postDelayed(delayedStartRunnable, 6000);	
+		delayHandler.postDelayed(autoAdvanceRunnable, 6000);	
 		updateHandler.postDelayed(scoreUpdater, 0);		
 		ActionBar actionBar = getSupportActionBar();	
 		// Set up the ActionBar
 		actionBar.setTitle("");		
 		actionBar.setBackgroundDrawable(instance.getResources().getDrawable(R.color.orangeparty));
 		LayoutInflater actionbarInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = actionbarInflater.inflate(R.layout.actionbar3, null);				
+		View actionBarView = actionbarInflater.inflate(R.layout.actionbar3, null);				
 		actionBar.setDisplayShowTitleEnabled(false);			
 		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setCustomView(v);	
-		TextView IconTextView = (TextView) v.findViewById(R.id.TextIcon);
-		IconTextView.setTypeface(AppState.iconTypeface);
-		IconTextView.setVisibility(View.INVISIBLE);
-		IconTextView.setOnClickListener(new View.OnClickListener() 
+		actionBar.setCustomView(actionBarView);	
+		TextView iconTextView = (TextView) actionBarView.findViewById(R.id.TextIcon);
+		iconTextView.setTypeface(AppState.iconTypeface);
+		iconTextView.setVisibility(View.INVISIBLE);
+		iconTextView.setOnClickListener(new View.OnClickListener() 
 		{	 
 			@Override
-			public final void onClick(View arg0) 
+			public final void onClick(View view) 
 			{
 				finish();
 			}
 		});
-		TextView titletext = (TextView) v.findViewById(R.id.TextTitle);
-		titletext.setText(R.string.clapometer);
+		TextView titleText = (TextView) actionBarView.findViewById(R.id.TextTitle);
+		titleText.setText(R.string.clapometer);
 		TextView iconup = (TextView) findViewById(R.id.Texticonup);
 		iconup.setTypeface(AppState.iconTypeface);
 		iconup.setText("\uf402");	
@@ -140,8 +140,8 @@ public class ClapMeterActivity extends AppCompatActivity {
     	{
     		title.setText(welldone + " " + AppState.currentPerformer.name);
     	}
-		ButtonGeneric b = (ButtonGeneric) findViewById(R.id.buttonRetry);
-		b.setOnClickListener(new View.OnClickListener()
+		ButtonGeneric retryButton = (ButtonGeneric) findViewById(R.id.buttonRetry);
+		retryButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public final void onClick(final View v) 
@@ -159,8 +159,8 @@ public class ClapMeterActivity extends AppCompatActivity {
 				finish();
 			}		
 		});	
-		ButtonGeneric b2 = (ButtonGeneric) findViewById(R.id.buttonSkip);
-		b2.setOnClickListener(new View.OnClickListener()
+		ButtonGeneric skipButton = (ButtonGeneric) findViewById(R.id.buttonSkip);
+		skipButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public final void onClick(final View v) 
@@ -178,7 +178,7 @@ public class ClapMeterActivity extends AppCompatActivity {
 		// Showing a dialog on a finishing activity would attach a window to a closing screen.
 		if (!instance.isFinishing()) 
 			loadingDialog.show();
-		Thread t = new Thread(new Runnable() 
+		new Thread(new Runnable() 
 		{
 		    public final void run() 
 		    {                    
@@ -196,8 +196,7 @@ public class ClapMeterActivity extends AppCompatActivity {
 		    	if (loadingDialog != null)
 		    		loadingDialog.dismiss();
 		    }
-		});
-		t.start();				
+		}).start();				
 	}
 	
 	final void saveScore()
@@ -213,7 +212,7 @@ public class ClapMeterActivity extends AppCompatActivity {
 		AppState.appStatus.inForeground = false;
 		// Both callbacks are removed here and not posted again in onResume. After a pause,
 		// counting and the automatic advance stay stopped until Retry, Skip or Back is pressed.
-		delayHandler.removeCallbacks(delayedStartRunnable);
+		delayHandler.removeCallbacks(autoAdvanceRunnable);
 		updateHandler.removeCallbacks(scoreUpdater);
 		if (loadingDialog != null)
     		loadingDialog.dismiss();
@@ -235,7 +234,6 @@ public class ClapMeterActivity extends AppCompatActivity {
 		// Back does not return to the previous screen; it saves and opens CongratsActivity, as
 		// Skip does.
 		submitAndNavigate();
-		return;
 	}	
 	
 	@Override
