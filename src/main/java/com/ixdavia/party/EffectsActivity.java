@@ -2,7 +2,6 @@ package com.ixdavia.party;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -21,7 +20,7 @@ import com.ixdavia.common.AppState;
  */
 public class EffectsActivity extends AppCompatActivity
 {
-    private ActivityTracker helper = new ActivityTracker();
+    private ActivityTracker activityTracker = new ActivityTracker();
 
     private static Activity currentActivity;
 
@@ -106,8 +105,6 @@ public class EffectsActivity extends AppCompatActivity
         // Registers this screen globally; cleared again in onDestroy.
         AppState.effectsActivity = this;
 
-        String[] utf = new String[]{"No effect", "Reverb", "Echo", "Rock", "Dance"};
-
         int k;
 
         setContentView(R.layout.effects);
@@ -123,18 +120,18 @@ public class EffectsActivity extends AppCompatActivity
         {
             RelativeLayout row = (RelativeLayout) inflater.inflate(R.layout.roweffect, null);
 
-            MyTextView tit = (MyTextView) row.findViewById(R.id.titulo);
-            tit.setText(effectNames[k]);
+            MyTextView titleView = (MyTextView) row.findViewById(R.id.titulo);
+            titleView.setText(effectNames[k]);
 
-            TextView titi = (TextView) row.findViewById(R.id.icon);
-            titi.setTypeface(AppState.iconTypeface);
-            titi.setText(effectIcons[k]);
+            TextView iconView = (TextView) row.findViewById(R.id.icon);
+            iconView.setTypeface(AppState.iconTypeface);
+            iconView.setText(effectIcons[k]);
 
             RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
             RelativeLayout vip = (RelativeLayout) row.findViewById(R.id.vip);
-            TextView vi = (TextView) row.findViewById(R.id.iconvip);
-            vi.setTypeface(AppState.iconTypeface);
-            vi.setText("\uF181");
+            TextView vipIcon = (TextView) row.findViewById(R.id.iconvip);
+            vipIcon.setTypeface(AppState.iconTypeface);
+            vipIcon.setText("\uF181");
 
             // Rows that fail this test get no click listener, so tapping them does nothing; they
             // are greyed and keep the VIP badge visible.
@@ -146,7 +143,7 @@ public class EffectsActivity extends AppCompatActivity
 
                 row.setOnClickListener(new View.OnClickListener()
                 {
-                    public void onClick(View vv)
+                    public void onClick(View view)
                     {
                         AppState.audioEngine.setEffect(effectCodes[index]);
 
@@ -158,8 +155,8 @@ public class EffectsActivity extends AppCompatActivity
                 vip.setVisibility(View.INVISIBLE);
             } else
             {
-                titi.setTextColor(getResources().getColor(R.color.grey2));
-                tit.setTextColor(getResources().getColor(R.color.grey2));
+                iconView.setTextColor(getResources().getColor(R.color.grey2));
+                titleView.setTextColor(getResources().getColor(R.color.grey2));
                 background.setBackgroundDrawable(getResources().getDrawable(R.drawable.cornereffect3));
             }
 
@@ -174,18 +171,18 @@ public class EffectsActivity extends AppCompatActivity
         {
             RelativeLayout row = (RelativeLayout) inflater.inflate(R.layout.roweffect, null);
 
-            TextView tit = (TextView) row.findViewById(R.id.titulo);
-            tit.setText(vocalNames[k]);
+            TextView titleView = (TextView) row.findViewById(R.id.titulo);
+            titleView.setText(vocalNames[k]);
 
-            TextView titi = (TextView) row.findViewById(R.id.icon);
-            titi.setTypeface(AppState.iconTypeface);
-            titi.setText(vocalIcons[k]);
+            TextView iconView = (TextView) row.findViewById(R.id.icon);
+            iconView.setTypeface(AppState.iconTypeface);
+            iconView.setText(vocalIcons[k]);
 
             RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
             RelativeLayout vip = (RelativeLayout) row.findViewById(R.id.vip);
-            TextView vi = (TextView) row.findViewById(R.id.iconvip);
-            vi.setTypeface(AppState.iconTypeface);
-            vi.setText("\uF181");
+            TextView vipIcon = (TextView) row.findViewById(R.id.iconvip);
+            vipIcon.setTypeface(AppState.iconTypeface);
+            vipIcon.setText("\uF181");
 
 
             if (vocalFreeFlags[k] || AppState.accountType.equalsIgnoreCase("VIP"))
@@ -195,7 +192,7 @@ public class EffectsActivity extends AppCompatActivity
 
                 row.setOnClickListener(new View.OnClickListener()
                 {
-                    public void onClick(View vv)
+                    public void onClick(View view)
                     {
                         AppState.audioEngine.setEffect(vocalCodes[index]);
 
@@ -206,34 +203,31 @@ public class EffectsActivity extends AppCompatActivity
 
             } else
             {
-                titi.setTextColor(getResources().getColor(R.color.grey2));
-                tit.setTextColor(getResources().getColor(R.color.grey2));
+                iconView.setTextColor(getResources().getColor(R.color.grey2));
+                titleView.setTextColor(getResources().getColor(R.color.grey2));
                 background.setBackgroundDrawable(getResources().getDrawable(R.drawable.cornereffect3));
             }
 
             vocalEffectsLayout.addView(row);
         }
 
-        helper.track(this);
+        activityTracker.track(this);
 
         // Runs only after both lists are filled, since it indexes their children by array
         // position.
         refreshSelection();
 
-        ActionBar ab = getSupportActionBar();
-        ab.setTitle("");
-        int color = R.color.orangeparty;
-        Drawable navBarDrawable = currentActivity.getResources().getDrawable(color);
-        ab.setBackgroundDrawable(navBarDrawable);
-        LayoutInflater inflater2 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewActionBar = inflater2.inflate(R.layout.actionbar3, null);
-        ab.setDisplayShowTitleEnabled(false);
-        ab.setDisplayShowCustomEnabled(true);
-        ab.setCustomView(viewActionBar);
-        TextView titi = (TextView) viewActionBar.findViewById(R.id.TextIcon);
-        titi.setTypeface(AppState.iconTypeface);
-        titi.setText("X");
-        titi.setOnClickListener(new View.OnClickListener()
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("");
+        actionBar.setBackgroundDrawable(currentActivity.getResources().getDrawable(R.color.orangeparty));
+        View viewActionBar = inflater.inflate(R.layout.actionbar3, null);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(viewActionBar);
+        TextView closeIcon = (TextView) viewActionBar.findViewById(R.id.TextIcon);
+        closeIcon.setTypeface(AppState.iconTypeface);
+        closeIcon.setText("X");
+        closeIcon.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -305,10 +299,10 @@ public class EffectsActivity extends AppCompatActivity
                 RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
                 background.setBackgroundDrawable(currentActivity.getResources().getDrawable(R.drawable.cornereffect1));
 
-                TextView vs = (TextView) row.findViewById(R.id.titulo);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
-                vs = (TextView) row.findViewById(R.id.icon);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
+                TextView textView = (TextView) row.findViewById(R.id.titulo);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
+                textView = (TextView) row.findViewById(R.id.icon);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
             }
         }
 
@@ -321,47 +315,47 @@ public class EffectsActivity extends AppCompatActivity
                 RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
                 background.setBackgroundDrawable(currentActivity.getResources().getDrawable(R.drawable.cornereffect1));
 
-                TextView vs = (TextView) row.findViewById(R.id.titulo);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
-                vs = (TextView) row.findViewById(R.id.icon);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
+                TextView textView = (TextView) row.findViewById(R.id.titulo);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
+                textView = (TextView) row.findViewById(R.id.icon);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.greyparty));
             }
         }
 
         // If no code in either list matches, no row is highlighted after the reset.
-        int fx = AppState.audioEngine.currentEffect;
+        int currentEffect = AppState.audioEngine.currentEffect;
 
         for (k = 0; k < effectCodes.length; k++)
         {
             // Unlike the reset pass, the highlight does not check the free flag, so a locked
             // effect that is already active still shows as selected.
-            if (effectCodes[k] == fx)
+            if (effectCodes[k] == currentEffect)
             {
                 row = soundEffectsLayout.getChildAt(k);
 
                 RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
                 background.setBackgroundDrawable(currentActivity.getResources().getDrawable(R.drawable.cornereffect2));
 
-                TextView vs = (TextView) row.findViewById(R.id.titulo);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.white));
-                vs = (TextView) row.findViewById(R.id.icon);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.white));
+                TextView textView = (TextView) row.findViewById(R.id.titulo);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.white));
+                textView = (TextView) row.findViewById(R.id.icon);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.white));
             }
         }
 
         for (k = 0; k < vocalCodes.length; k++)
         {
-            if (vocalCodes[k] == fx)
+            if (vocalCodes[k] == currentEffect)
             {
                 row = vocalEffectsLayout.getChildAt(k);
 
                 RelativeLayout background = (RelativeLayout) row.findViewById(R.id.background);
                 background.setBackgroundDrawable(currentActivity.getResources().getDrawable(R.drawable.cornereffect2));
 
-                TextView vs = (TextView) row.findViewById(R.id.titulo);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.white));
-                vs = (TextView) row.findViewById(R.id.icon);
-                vs.setTextColor(currentActivity.getResources().getColor(R.color.white));
+                TextView textView = (TextView) row.findViewById(R.id.titulo);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.white));
+                textView = (TextView) row.findViewById(R.id.icon);
+                textView.setTextColor(currentActivity.getResources().getColor(R.color.white));
             }
         }
     }
