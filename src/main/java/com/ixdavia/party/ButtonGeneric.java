@@ -47,8 +47,9 @@ public class ButtonGeneric extends RelativeLayout {
 			inflate(getContext(), R.layout.buttongeneric2,this);
 		else
 			inflate(getContext(), R.layout.buttongeneric,this);	
-		// Both layouts must contain title, layout0, icon and imgicon. Otherwise findViewById
-		// returns null and the setTypeface calls below throw.
+		// Both layouts must contain title, layout0 and icon. Otherwise findViewById returns null and
+		// the setTypeface calls below throw. imgicon (types 7, 49) and icon2 (type 40) are only in
+		// buttongeneric.
 		titleView = (TextView) findViewById(R.id.title);		
 		titleView.setTypeface(AppState.titleTypeface);
 		backgroundLayout = (RelativeLayout) findViewById(R.id.layout0);
@@ -58,10 +59,10 @@ public class ButtonGeneric extends RelativeLayout {
 		// is shape_id, or these casts throw. The setColor calls below tint only that layer, made
 		// this button's own by mutate() so other buttons keep their colour.
 		GradientDrawable drawable = (GradientDrawable) ((LayerDrawable) backgroundLayout.getBackground().mutate()).findDrawableByLayerId(R.id.shape_id); 
-		ImageView iconimage = (ImageView) findViewById(R.id.imgicon);
+		ImageView iconImage = (ImageView) findViewById(R.id.imgicon);
 		// These params change only for types 44 and 45, which give asymmetric margins: 20dp on the
 		// left for 44 and on the right for 45, with 5dp on the other three sides.
-		RelativeLayout.LayoutParams r = (RelativeLayout.LayoutParams) backgroundLayout.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) backgroundLayout.getLayoutParams();
 		Resources res = getResources();		
 		// the button type from the layout attribute selects label, colour and icon
 		switch (buttonType)
@@ -103,8 +104,8 @@ public class ButtonGeneric extends RelativeLayout {
 				// INVISIBLE keeps the text icon's space in the layout while the image icon is
 				// shown instead; GONE would remove that space.
 				iconView.setVisibility(View.INVISIBLE);
-				iconimage.setImageResource(R.drawable.logo_white);
-				iconimage.setVisibility(View.VISIBLE);
+				iconImage.setImageResource(R.drawable.logo_white);
+				iconImage.setVisibility(View.VISIBLE);
 				break;
 			case 8:
 				titleView.setText(context.getString(R.string.ShowCase));
@@ -313,8 +314,8 @@ public class ButtonGeneric extends RelativeLayout {
 				iconView.setVisibility(View.GONE);
 				int size20 = res.getDimensionPixelSize(R.dimen.size20dp);
 				int size5 = res.getDimensionPixelSize(R.dimen.size5dp);				
-				r.setMargins(size20, size5, size5, size5);
-				backgroundLayout.setLayoutParams(r);
+				layoutParams.setMargins(size20, size5, size5, size5);
+				backgroundLayout.setLayoutParams(layoutParams);
 				break;
 			case 45:
 				titleView.setText(context.getString(R.string.invitefriend));				
@@ -322,8 +323,8 @@ public class ButtonGeneric extends RelativeLayout {
 				iconView.setVisibility(View.GONE);
 				int size20_2 = res.getDimensionPixelSize(R.dimen.size20dp);
 				int size5_2 = res.getDimensionPixelSize(R.dimen.size5dp);						
-				r.setMargins(size5_2, size5_2, size20_2, size5_2);
-				backgroundLayout.setLayoutParams(r);
+				layoutParams.setMargins(size5_2, size5_2, size20_2, size5_2);
+				backgroundLayout.setLayoutParams(layoutParams);
 				break;	
 			case 46:
 				titleView.setText(context.getString(R.string.changepassword));
@@ -348,8 +349,8 @@ public class ButtonGeneric extends RelativeLayout {
 				titleView.setText(context.getString(R.string.installnow));
 				drawable.setColor(getResources().getColor(R.color.ixdavia));
 				iconView.setVisibility(View.INVISIBLE);
-				iconimage.setImageResource(R.drawable.logo_white);
-				iconimage.setVisibility(View.VISIBLE);
+				iconImage.setImageResource(R.drawable.logo_white);
+				iconImage.setVisibility(View.VISIBLE);
 				break;
 			case 50:
 				titleView.setText(context.getString(R.string.rateus));							
@@ -362,7 +363,6 @@ public class ButtonGeneric extends RelativeLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-		event.getAction();
 		return super.onTouchEvent(event);
 	}
 }
