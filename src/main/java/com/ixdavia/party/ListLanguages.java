@@ -30,21 +30,19 @@ public class ListLanguages extends Activity implements OnItemClickListener {
 		dialog.setContentView(content);
 		dialog.setCancelable(false);
 
-		String language_list[] = getResources().getStringArray(R.array.language_array);
-		Integer[] imgid = { R.drawable.es, R.drawable.en, R.drawable.ja, R.drawable.pt, R.drawable.fr,
+		String[] languageNames = getResources().getStringArray(R.array.language_array);
+		Integer[] flagIds = { R.drawable.es, R.drawable.en, R.drawable.ja, R.drawable.pt, R.drawable.fr,
 				R.drawable.de, R.drawable.id, R.drawable.zh, R.drawable.vi };
 		languages = new ArrayList<LanguageItem>();
-		LanguageItem languageWidget;
 		int n;
-		for (n = 0; n < imgid.length; n++) {
-			languageWidget = new LanguageItem(imgid[n], language_list[n]);
-			languages.add(languageWidget);
+		for (n = 0; n < flagIds.length; n++) {
+			languages.add(new LanguageItem(flagIds[n], languageNames[n]));
 		}
 
-		LanguageAdapter adapterFriends = new LanguageAdapter(this, languages);
-		ListView listview = (ListView) dialog.findViewById(R.id.listview);
-		listview.setOnItemClickListener(this);
-		listview.setAdapter(adapterFriends);
+		LanguageAdapter languageAdapter = new LanguageAdapter(this, languages);
+		ListView listView = (ListView) dialog.findViewById(R.id.listview);
+		listView.setOnItemClickListener(this);
+		listView.setAdapter(languageAdapter);
 
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -59,9 +57,9 @@ public class ListLanguages extends Activity implements OnItemClickListener {
 		dialog.show();
 	}
 
-	public void onItemClick(AdapterView<?> parent, View arg1, int id, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
  		Intent resultIntent = new Intent();
-   		resultIntent.putExtra("valueName", id);
+   		resultIntent.putExtra("valueName", position);
 		setResult(Activity.RESULT_OK, resultIntent);
 		finish();
 		dialog.dismiss();
