@@ -82,9 +82,6 @@ public class LoginActivity extends Activity {
 			}
 			if (facebookEmail != null && !facebookEmail.equals("")) 
 				findViewById(R.id.layoutEmail).setVisibility(View.GONE);
-			else {
-				findViewById(R.id.editEmail);
-			}	
 			TextView txtTextoPrivacy = (TextView) findViewById(R.id.TextoPrivacy);
 			txtTextoPrivacy.setTypeface(AppState.typeface);
 			findViewById(R.id.layoutTextoPrivacy).setOnClickListener(new View.OnClickListener() {
@@ -98,14 +95,13 @@ public class LoginActivity extends Activity {
 			});
 
 		}
-		TextView txtText = (TextView) findViewById(R.id.TextoWithEmail);
-		txtText.setTypeface(AppState.typeface);		
+		TextView txtTextoWithEmail = (TextView) findViewById(R.id.TextoWithEmail);
+		txtTextoWithEmail.setTypeface(AppState.typeface);		
 
 		if (! registerMode)
 			findViewById(R.id.buttonContinue).setOnClickListener(new View.OnClickListener() {
 	
 				public void onClick(final View view) {
-					new NetworkChecker();
 					if (!NetworkChecker.isConnected(activity)) {
 						messageDialog = DialogHelper.showWarning(activity, R.string.nointernet2);
 						return;
@@ -136,7 +132,7 @@ public class LoginActivity extends Activity {
 								});
 							} else {
 								SharedPreferences settings = new PreferencesWrapper(activity,
-										activity.getSharedPreferences("KARAOKEPARTY.CFG", 0));
+										activity.getSharedPreferences("KARAOKEPARTY.CFG", Context.MODE_PRIVATE));
 								settings.edit().putString("rk_username", AppState.username).commit();
 								settings.edit().putString("rk_password", password).commit();
 								settings.edit().putString("rk_userid", AppState.userId).commit();
@@ -206,7 +202,7 @@ public class LoginActivity extends Activity {
 									else if (gender.equalsIgnoreCase("female"))
 										gender = "mujer";
 									SharedPreferences settings = new PreferencesWrapper(activity,
-											activity.getSharedPreferences("KARAOKEPARTY.CFG", 0));
+											activity.getSharedPreferences("KARAOKEPARTY.CFG", Context.MODE_PRIVATE));
 									if (settings.getInt("numRegistrations", 0) >= 5) {
 										if (progressDialog != null) {
 											progressDialog.dismiss();
@@ -298,14 +294,10 @@ public class LoginActivity extends Activity {
 										public void run() {
 											if (result == 1) {
 												// Username taken
-												Context context = view.getContext();
-												String title = view.getContext().getString(R.string.checkerrors);
-												messageDialog = DialogHelper.showMessage(context, view.getContext().getString(R.string.usernametaken));
+												messageDialog = DialogHelper.showMessage(view.getContext(), view.getContext().getString(R.string.usernametaken));
 											} else if (result == 2) {
 												// Email taken
-												Context context = view.getContext();
-												String title = view.getContext().getString(R.string.checkerrors);
-												messageDialog = DialogHelper.showMessage(context, view.getContext().getString(R.string.emailtaken));
+												messageDialog = DialogHelper.showMessage(view.getContext(), view.getContext().getString(R.string.emailtaken));
 											}
 										}
 									});
@@ -403,10 +395,10 @@ public class LoginActivity extends Activity {
 			msgerrores = msgerrores + getString(R.string.regko1);
 			errores = 1;
 		}
-		String PermittedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
+		String permittedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
 		boolean goodname = true;
 		for (int n = 0; n < username.length(); n++) {
-			if (PermittedChars.indexOf(username.charAt(n)) == -1) {
+			if (permittedChars.indexOf(username.charAt(n)) == -1) {
 				goodname = false;
 			}
 		}
@@ -431,21 +423,21 @@ public class LoginActivity extends Activity {
 			} else {
 				// recomposition
 				int positionArroba = email.indexOf("@");
-				String mail1 = email.substring(0, positionArroba);
-				String mail2 = email.substring(positionArroba + 1);
-				if (mail1.length() == 0)
+				String localPart = email.substring(0, positionArroba);
+				String domain = email.substring(positionArroba + 1);
+				if (localPart.length() == 0)
 					emailstatus = 1;
-				else if (mail1.equals("."))
+				else if (localPart.equals("."))
 					emailstatus = 1;
-				else if (mail2.length() == 0)
+				else if (domain.length() == 0)
 					emailstatus = 1;
-				else if (mail2.indexOf(".") == -1)
+				else if (domain.indexOf(".") == -1)
 					emailstatus = 1;
 				else {
-					int mail2len = mail2.length() - 1;					
-					if (mail2.charAt(0) == '.' || mail2.charAt(mail2len) == '.')
+					int lastIndex = domain.length() - 1;					
+					if (domain.charAt(0) == '.' || domain.charAt(lastIndex) == '.')
 						emailstatus = 1;
-					else if (isValidEmail(mail2))
+					else if (isInvalidEmail(domain))
 						emailstatus = 1;
 					else
 						emailstatus = 0;
@@ -476,9 +468,7 @@ public class LoginActivity extends Activity {
 		}
 
 		if (errores != 0) {
-			Context context = view.getContext();
-			String title = getString(R.string.regko7);
-			messageDialog = DialogHelper.showMessage(context, msgerrores);						
+			messageDialog = DialogHelper.showMessage(view.getContext(), msgerrores);						
 		} else {
 			returnCode = true;
 		}
@@ -488,23 +478,23 @@ public class LoginActivity extends Activity {
 	/**
 	 * Function to check if an email adress is wrong
 	 */
-	private static boolean isValidEmail(String Email) {
-		boolean isValid = false;
-		String PermittedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.";
-		for (int n = 0; n < Email.length(); n++) {
-			if (PermittedChars.indexOf(Email.charAt(n)) == -1) {
-				isValid = true;
+	private static boolean isInvalidEmail(String email) {
+		boolean isInvalid = false;
+		String permittedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.";
+		for (int n = 0; n < email.length(); n++) {
+			if (permittedChars.indexOf(email.charAt(n)) == -1) {
+				isInvalid = true;
 				break;
 			}
-			if (Email.charAt(n) == '.') {
-				if (n != Email.length() - 1) {
-					if (Email.charAt(n + 1) == '.') {
-						isValid = true;
+			if (email.charAt(n) == '.') {
+				if (n != email.length() - 1) {
+					if (email.charAt(n + 1) == '.') {
+						isInvalid = true;
 						break;
 					}
 				}
 			}
 		}
-		return isValid;
+		return isInvalid;
 	}
 }
