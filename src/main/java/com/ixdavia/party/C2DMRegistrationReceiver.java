@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 import android.util.Log;
 
 import com.ixdavia.common.AppState;
@@ -34,37 +33,32 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver
             // Logs only whether an id arrived, not the id itself.
             Log.d("C2DM", "dmControl: registrationId received = " + (registrationId != null) + ", error = " + error);
 
-    		// read the ANDROID_ID
-    		final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);        
             PreferencesWrapper settings = new PreferencesWrapper(context,context.getSharedPreferences("KARAOKEPARTY.CFG",Context.MODE_PRIVATE));
-            String oldId = settings.getString("c2dm_registrationId","");
                 
             // send the registration ID to the server
             if (registrationId != null)
             {
-                ServerApi server = new ServerApi();
-                String b="";
+                String userId="";
                 String lang="";
                 // Logged-in users register with their user id and profile language. Anonymous
                 // users send an empty id and the device locale's lowercased language code, such as
                 // "en".
                 if (AppState.userId.length()>0)
                 {
-                	b=AppState.userId;
+                	userId=AppState.userId;
                 	lang=AppState.userLanguage;
                 }
                 else
                 {
-                	b="";
+                	userId="";
                 	lang=Locale.getDefault().getLanguage().toLowerCase();
                 }	                
-                String response = ServerApi.registerPushId(registrationId,b,lang);
+                String response = ServerApi.registerPushId(registrationId,userId,lang);
                 // Success is a substring match on the response. Any other reply leaves the stored
                 // c2dm_registrationId unchanged.
                 if(response.contains("<respond>OK</respond>")) 
                 {
                     // success, so update the subscribed ID setting
-            		settings = new PreferencesWrapper(context,context.getSharedPreferences("KARAOKEPARTY.CFG",Context.MODE_PRIVATE));
             		SharedPreferences.Editor editor = settings.edit();
                     editor.putString("c2dm_registrationId", registrationId);
                     editor.commit();
