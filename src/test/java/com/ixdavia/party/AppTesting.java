@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -30,7 +31,7 @@ class AppTesting {
 	}
 
 	static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("KARAOKEPARTY.CFG", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("KARAOKEPARTY.CFG", Context.MODE_PRIVATE);
 	}
 
 	/** Clicks a view and returns the activity this started, if any. */
