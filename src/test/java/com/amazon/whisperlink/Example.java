@@ -6,8 +6,7 @@ import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.AuthDaemonExternalService;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
 import com.amazon.whisperlink.port.android.AndroidPlatform;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Client$Factory;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Iface;
+import com.amazon.whisperlink.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.AuthToken;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.util.Connection;
@@ -64,11 +63,11 @@ public class Example {
 	 * devices this one is then authenticated with.
 	 */
 	private static void printToken(Device device) throws Exception {
-		Connection<AuthDaemonInternal$Iface> connection = new Connection<AuthDaemonInternal$Iface>(
+		Connection<AuthDaemonInternal.Iface> connection = new Connection<AuthDaemonInternal.Iface>(
 				WhisperLinkUtil.getLocalDevice(false), AuthDaemonInternalService.SERVICE_DESCRIPTION,
-				new AuthDaemonInternal$Client$Factory());
+				new AuthDaemonInternal.Client.Factory());
 		try {
-			AuthDaemonInternal$Iface authDaemon = connection.connect();
+			AuthDaemonInternal.Iface authDaemon = connection.connect();
 			AuthToken token = authDaemon.getToken(AuthDaemonExternalService.SERVICE_DESCRIPTION, device, false);
 			System.out.println("Token for " + device.uuid + ": " + token);
 			System.out.println("Authenticated devices (uuid=level): " + authDaemon.getCurrentAuths());

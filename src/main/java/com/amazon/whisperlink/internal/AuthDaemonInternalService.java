@@ -4,8 +4,7 @@ import com.amazon.whisperlink.core.platform.DefaultSystemService;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.exception.WPTException;
 import com.amazon.whisperlink.service.AccessLevel;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Iface;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Processor;
+import com.amazon.whisperlink.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.AuthResult;
 import com.amazon.whisperlink.service.AuthToken;
 import com.amazon.whisperlink.service.Description;
@@ -25,7 +24,7 @@ import org.apache.thrift.transport.TTransport;
  * WP service to provide internal app-to-app authentication service.
  */
 public class AuthDaemonInternalService extends DefaultSystemService
-                                       implements AuthDaemonInternal$Iface {
+                                       implements AuthDaemonInternal.Iface {
     public static final Description SERVICE_DESCRIPTION = new Description();
 
     static {
@@ -44,7 +43,7 @@ public class AuthDaemonInternalService extends DefaultSystemService
     }
 
     public TProcessor createProcessor() {
-        return new AuthDaemonInternal$Processor<AuthDaemonInternal$Iface>(this);
+        return new AuthDaemonInternal.Processor<AuthDaemonInternal.Iface>(this);
     }
 
     public Description getSystemServiceDescription() {

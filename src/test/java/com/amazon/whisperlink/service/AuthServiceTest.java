@@ -31,7 +31,7 @@ public class AuthServiceTest {
 
 	@Before
 	public void connect() throws Exception {
-		AuthService$Iface iface = (device, description) -> {
+		AuthService.Iface iface = (device, description) -> {
 			seenDevice = device;
 			seenDescription = description;
 			return answer;
@@ -40,7 +40,7 @@ public class AuthServiceTest {
 		server = new Thread(() -> {
 			try (Socket socket = serverSocket.accept()) {
 				TProtocol serverProtocol = new TBinaryProtocol(new TSocket(socket));
-				AuthService$Processor<AuthService$Iface> processor = new AuthService$Processor<AuthService$Iface>(iface);
+				AuthService.Processor<AuthService.Iface> processor = new AuthService.Processor<AuthService.Iface>(iface);
 				while (processor.process(serverProtocol, serverProtocol)) {
 				}
 			} catch (Exception closed) {
@@ -69,7 +69,7 @@ public class AuthServiceTest {
 		Description description = new Description();
 		description.sid = "party.service";
 
-		AuthResult result = new AuthService$Client$Factory().getClient(protocol).authorize(device, description);
+		AuthResult result = new AuthService.Client.Factory().getClient(protocol).authorize(device, description);
 
 		assertEquals(answer, result);
 		assertEquals(device, seenDevice);
@@ -97,6 +97,6 @@ public class AuthServiceTest {
 		assertEquals(TApplicationException.UNKNOWN_METHOD, x.getType());
 		assertEquals("Invalid method name: 'revoke'", x.getMessage());
 		// The unknown call's arguments were skipped, so the connection still serves calls.
-		assertEquals(answer, new AuthService$Client$Factory().getClient(protocol).authorize(new Device(), new Description()));
+		assertEquals(answer, new AuthService.Client.Factory().getClient(protocol).authorize(new Device(), new Description()));
 	}
 }

@@ -10,8 +10,7 @@ import android.content.Context;
 import com.amazon.whisperlink.LoopbackWifi;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Client$Factory;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Iface;
+import com.amazon.whisperlink.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Route;
@@ -67,9 +66,9 @@ public class AndroidPlatformTest {
 		}
 
 		// A call to amzn.auth.in through Connection, on the internal channel.
-		Connection<AuthDaemonInternal$Iface> connection = new Connection<AuthDaemonInternal$Iface>(
+		Connection<AuthDaemonInternal.Iface> connection = new Connection<AuthDaemonInternal.Iface>(
 				WhisperLinkUtil.getLocalDevice(false), AuthDaemonInternalService.SERVICE_DESCRIPTION,
-				new AuthDaemonInternal$Client$Factory());
+				new AuthDaemonInternal.Client.Factory());
 		try {
 			assertTrue(connection.connect().getCurrentAuths().isEmpty());
 		} finally {

@@ -17,8 +17,7 @@ import com.amazon.whisperlink.internal.AuthenticationData;
 import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.platform.authentication.DeviceAuthenticationRecord;
 import com.amazon.whisperlink.service.AuthDaemonExternal;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Client$Factory;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Iface;
+import com.amazon.whisperlink.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.AuthParameters;
 import com.amazon.whisperlink.service.AuthResultCode;
 import com.amazon.whisperlink.service.AuthToken;
@@ -112,11 +111,11 @@ public class AuthenticationExchangeTest {
 			Matcher printed = find(output, "Token for " + me + ": AuthToken\\(hashedSecret:(\\S+), nonce:(-?\\d+)\\)", deadline);
 			find(output, "Authenticated devices \\(uuid=level\\): \\{.*\\b" + me + "=0\\b", deadline);
 
-			Connection<AuthDaemonInternal$Iface> connection = new Connection<AuthDaemonInternal$Iface>(
+			Connection<AuthDaemonInternal.Iface> connection = new Connection<AuthDaemonInternal.Iface>(
 					WhisperLinkUtil.getLocalDevice(false), AuthDaemonInternalService.SERVICE_DESCRIPTION,
-					new AuthDaemonInternal$Client$Factory());
+					new AuthDaemonInternal.Client.Factory());
 			try {
-				AuthDaemonInternal$Iface authDaemon = connection.connect();
+				AuthDaemonInternal.Iface authDaemon = connection.connect();
 				assertEquals(Integer.valueOf(0), authDaemon.getCurrentAuths().get(a));
 				DeviceAuthenticationRecord record = await(() -> storedRecords().get(a), deadline);
 				assertTrue(record.createdLocally);

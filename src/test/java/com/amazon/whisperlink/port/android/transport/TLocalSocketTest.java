@@ -11,8 +11,7 @@ import com.amazon.whisperlink.LoopbackWifi;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
 import com.amazon.whisperlink.port.android.AndroidPlatform;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Client$Factory;
-import com.amazon.whisperlink.service.AuthDaemonInternal$Iface;
+import com.amazon.whisperlink.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.AuthResult;
 import com.amazon.whisperlink.service.AuthResultCode;
 import com.amazon.whisperlink.service.AuthToken;
@@ -60,10 +59,10 @@ public class TLocalSocketTest {
 	public void appCallsTheAuthServiceOverUnx() throws Exception {
 		Description in = AuthDaemonInternalService.SERVICE_DESCRIPTION;
 		String self = platform.getLocalDevice().uuid;
-		Connection<AuthDaemonInternal$Iface> connection = new Connection<AuthDaemonInternal$Iface>(
-				WhisperLinkUtil.getLocalDevice(false), in, new AuthDaemonInternal$Client$Factory());
+		Connection<AuthDaemonInternal.Iface> connection = new Connection<AuthDaemonInternal.Iface>(
+				WhisperLinkUtil.getLocalDevice(false), in, new AuthDaemonInternal.Client.Factory());
 		try {
-			AuthDaemonInternal$Iface auth = connection.connect();
+			AuthDaemonInternal.Iface auth = connection.connect();
 			assertEquals("unx", connection.getWhisperLinkTransport().getChannel());
 			assertTrue(auth.getCurrentAuths().isEmpty());
 			AuthToken token = auth.getTokenForInternalRoute(in);
