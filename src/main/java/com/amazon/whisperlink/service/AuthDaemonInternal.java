@@ -14,10 +14,12 @@ import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Empty holder type; the nested client, processor and argument types below carry the service.
@@ -69,23 +71,23 @@ public class AuthDaemonInternal {
 
         public AuthToken getToken(Description serviceDescription, Device authenticator, boolean useManualApproval) {
             try {
-                // Message type 1 is a call; the sequence number is bumped first so the reply check
-                // below compares against this request.
-                this.oprot_.writeMessageBegin(new TMessage("getToken", (byte) 1, ++this.seqid_));
+                // The sequence number is bumped first so the reply check below compares against this
+                // request.
+                this.oprot_.writeMessageBegin(new TMessage("getToken", TMessageType.CALL, ++this.seqid_));
                 new getToken_args(serviceDescription, authenticator, useManualApproval).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 // Flush is required before reading, or the request may sit in the buffer and the read
                 // would block.
                 this.oprot_.getTransport().flush();
                 TMessage msg = this.iprot_.readMessageBegin();
-                // Type 3 is an exception reply; it is read fully and ended before throwing so the
-                // input stream stays aligned for the next call.
-                if (msg.type == (byte) 3) {
+                // An exception reply is read fully and ended before throwing so the input stream stays
+                // aligned for the next call.
+                if (msg.type == TMessageType.EXCEPTION) {
                     TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new TApplicationException(4, "getToken failed: out of sequence response");
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getToken failed: out of sequence response");
                 } else {
                     getToken_result result = new getToken_result();
                     result.read(this.iprot_);
@@ -94,7 +96,7 @@ public class AuthDaemonInternal {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new TApplicationException(5, "getToken failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "getToken failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 // Passes any failure on unchanged, including checked exceptions the method does not
@@ -105,17 +107,17 @@ public class AuthDaemonInternal {
 
         public AuthToken getTokenForInternalRoute(Description serviceDescription) {
             try {
-                this.oprot_.writeMessageBegin(new TMessage("getTokenForInternalRoute", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getTokenForInternalRoute", TMessageType.CALL, ++this.seqid_));
                 new getTokenForInternalRoute_args(serviceDescription).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
                 TMessage msg = this.iprot_.readMessageBegin();
-                if (msg.type == (byte) 3) {
+                if (msg.type == TMessageType.EXCEPTION) {
                     TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new TApplicationException(4, "getTokenForInternalRoute failed: out of sequence response");
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getTokenForInternalRoute failed: out of sequence response");
                 } else {
                     getTokenForInternalRoute_result result = new getTokenForInternalRoute_result();
                     result.read(this.iprot_);
@@ -123,7 +125,7 @@ public class AuthDaemonInternal {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new TApplicationException(5, "getTokenForInternalRoute failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "getTokenForInternalRoute failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow$(undeclared);
@@ -132,17 +134,17 @@ public class AuthDaemonInternal {
 
         public AuthResult checkToken(AuthToken token, String sid, String otherDevice, int serviceVersion) {
             try {
-                this.oprot_.writeMessageBegin(new TMessage("checkToken", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("checkToken", TMessageType.CALL, ++this.seqid_));
                 new checkToken_args(token, sid, otherDevice, serviceVersion).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
                 TMessage msg = this.iprot_.readMessageBegin();
-                if (msg.type == (byte) 3) {
+                if (msg.type == TMessageType.EXCEPTION) {
                     TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new TApplicationException(4, "checkToken failed: out of sequence response");
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "checkToken failed: out of sequence response");
                 } else {
                     checkToken_result result = new checkToken_result();
                     result.read(this.iprot_);
@@ -150,7 +152,7 @@ public class AuthDaemonInternal {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new TApplicationException(5, "checkToken failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "checkToken failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow$(undeclared);
@@ -159,27 +161,27 @@ public class AuthDaemonInternal {
 
         public boolean revokeToken(String otherDevice) {
             try {
-                this.oprot_.writeMessageBegin(new TMessage("revokeToken", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("revokeToken", TMessageType.CALL, ++this.seqid_));
                 new revokeToken_args(otherDevice).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
                 TMessage msg = this.iprot_.readMessageBegin();
-                if (msg.type == (byte) 3) {
+                if (msg.type == TMessageType.EXCEPTION) {
                     TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new TApplicationException(4, "revokeToken failed: out of sequence response");
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "revokeToken failed: out of sequence response");
                 } else {
                     revokeToken_result result = new revokeToken_result();
                     result.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     // The result is a primitive boolean that is never null, so the set flag is what
                     // shows whether the server actually sent a value; false is a valid answer.
-                    if (result.__isset_vector[0]) {
+                    if (result.__isset_vector[revokeToken_result.__SUCCESS_ISSET_ID]) {
                         return result.success;
                     }
-                    throw new TApplicationException(5, "revokeToken failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "revokeToken failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow$(undeclared);
@@ -188,17 +190,17 @@ public class AuthDaemonInternal {
 
         public Map<String, Integer> getCurrentAuths() {
             try {
-                this.oprot_.writeMessageBegin(new TMessage("getCurrentAuths", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getCurrentAuths", TMessageType.CALL, ++this.seqid_));
                 new getCurrentAuths_args().write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
                 TMessage msg = this.iprot_.readMessageBegin();
-                if (msg.type == (byte) 3) {
+                if (msg.type == TMessageType.EXCEPTION) {
                     TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new TApplicationException(4, "getCurrentAuths failed: out of sequence response");
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getCurrentAuths failed: out of sequence response");
                 } else {
                     getCurrentAuths_result result = new getCurrentAuths_result();
                     result.read(this.iprot_);
@@ -207,7 +209,7 @@ public class AuthDaemonInternal {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new TApplicationException(5, "getCurrentAuths failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "getCurrentAuths failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow$(undeclared);
@@ -273,9 +275,8 @@ public class AuthDaemonInternal {
                     // Exceptions thrown by the handler other than protocol errors are not caught here
                     // and leave no reply written.
                     result.success = this.iface_.getToken(args.serviceDescription, args.authenticator, args.useManualApproval);
-                    // Type 2 marks a normal reply; echoing seqid lets the client match it to its
-                    // request.
-                    oprot.writeMessageBegin(new TMessage("getToken", (byte) 2, seqid));
+                    // Echoing seqid lets the client match the reply to its request.
+                    oprot.writeMessageBegin(new TMessage("getToken", TMessageType.REPLY, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -285,7 +286,7 @@ public class AuthDaemonInternal {
                     iprot.readMessageEnd();
                     getTokenForInternalRoute_result result2 = new getTokenForInternalRoute_result();
                     result2.success = this.iface_.getTokenForInternalRoute(args2.serviceDescription);
-                    oprot.writeMessageBegin(new TMessage("getTokenForInternalRoute", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getTokenForInternalRoute", TMessageType.REPLY, seqid));
                     result2.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -295,7 +296,7 @@ public class AuthDaemonInternal {
                     iprot.readMessageEnd();
                     checkToken_result result3 = new checkToken_result();
                     result3.success = this.iface_.checkToken(args3.token, args3.sid, args3.otherDevice, args3.serviceVersion);
-                    oprot.writeMessageBegin(new TMessage("checkToken", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("checkToken", TMessageType.REPLY, seqid));
                     result3.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -307,8 +308,8 @@ public class AuthDaemonInternal {
                     result4.success = this.iface_.revokeToken(args4.otherDevice);
                     // Must be set, or the client reads the reply as having no result even when the
                     // answer is false.
-                    result4.__isset_vector[0] = true;
-                    oprot.writeMessageBegin(new TMessage("revokeToken", (byte) 2, seqid));
+                    result4.__isset_vector[revokeToken_result.__SUCCESS_ISSET_ID] = true;
+                    oprot.writeMessageBegin(new TMessage("revokeToken", TMessageType.REPLY, seqid));
                     result4.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -317,27 +318,26 @@ public class AuthDaemonInternal {
                     iprot.readMessageEnd();
                     getCurrentAuths_result result5 = new getCurrentAuths_result();
                     result5.success = this.iface_.getCurrentAuths();
-                    oprot.writeMessageBegin(new TMessage("getCurrentAuths", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getCurrentAuths", TMessageType.REPLY, seqid));
                     result5.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
-                    // Unknown method: the argument struct (type 12) is skipped so the stream stays in
-                    // step before the error reply is sent.
-                    TProtocolUtil.skip(iprot, (byte) 12);
+                    // Unknown method: the argument struct is skipped so the stream stays in step before
+                    // the error reply is sent.
+                    TProtocolUtil.skip(iprot, TType.STRUCT);
                     iprot.readMessageEnd();
-                    TApplicationException x = new TApplicationException(1, "Invalid method name: '" + curMsg.name + "'");
-                    oprot.writeMessageBegin(new TMessage(curMsg.name, (byte) 3, curMsg.seqid));
+                    TApplicationException x = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + curMsg.name + "'");
+                    oprot.writeMessageBegin(new TMessage(curMsg.name, TMessageType.EXCEPTION, curMsg.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 }
             } catch (TProtocolException e) {
-                // Malformed arguments produce an exception reply with code 7, and the method returns
-                // false.
+                // Malformed arguments produce an exception reply, and the method returns false.
                 iprot.readMessageEnd();
-                TApplicationException x2 = new TApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new TMessage(curMsg.name, (byte) 3, seqid));
+                TApplicationException x2 = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(curMsg.name, TMessageType.EXCEPTION, seqid));
                 x2.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -351,10 +351,10 @@ public class AuthDaemonInternal {
      * Arguments for checkToken with field ids token 1, sid 2, otherDevice 3, serviceVersion 4.
      */
     public static final class checkToken_args implements Serializable {
-        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", (byte) 11, (short) 3);
-        private static final TField SERVICE_VERSION_FIELD_DESC = new TField("serviceVersion", (byte) 8, (short) 4);
-        private static final TField SID_FIELD_DESC = new TField("sid", (byte) 11, (short) 2);
-        private static final TField TOKEN_FIELD_DESC = new TField("token", (byte) 12, (short) 1);
+        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", TType.STRING, (short) 3);
+        private static final TField SERVICE_VERSION_FIELD_DESC = new TField("serviceVersion", TType.I32, (short) 4);
+        private static final TField SID_FIELD_DESC = new TField("sid", TType.STRING, (short) 2);
+        private static final TField TOKEN_FIELD_DESC = new TField("token", TType.STRUCT, (short) 1);
         private static final int __SERVICEVERSION_ISSET_ID = 0;
         /**
          * Tracks whether serviceVersion was set, since an int cannot be null.
@@ -376,15 +376,14 @@ public class AuthDaemonInternal {
             this.otherDevice = otherDevice;
             this.serviceVersion = serviceVersion;
             // The full constructor always marks serviceVersion as set.
-            this.__isset_vector[0] = true;
+            this.__isset_vector[__SERVICEVERSION_ISSET_ID] = true;
         }
 
         public final void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                // Field type 0 is the stop marker that ends the struct.
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
@@ -392,7 +391,7 @@ public class AuthDaemonInternal {
                 // peers still parse.
                 switch (field.id) {
                     case 1:
-                        if (field.type != (byte) 12) {
+                        if (field.type != TType.STRUCT) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
@@ -400,26 +399,26 @@ public class AuthDaemonInternal {
                         this.token.read(iprot);
                         break;
                     case 2:
-                        if (field.type != (byte) 11) {
+                        if (field.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.sid = iprot.readString();
                         break;
                     case 3:
-                        if (field.type != (byte) 11) {
+                        if (field.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.otherDevice = iprot.readString();
                         break;
                     case 4:
-                        if (field.type != (byte) 8) {
+                        if (field.type != TType.I32) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.serviceVersion = iprot.readI32();
-                        this.__isset_vector[0] = true;
+                        this.__isset_vector[__SERVICEVERSION_ISSET_ID] = true;
                         break;
                     // Unknown field ids are skipped for forward compatibility.
                     default:
@@ -461,7 +460,7 @@ public class AuthDaemonInternal {
      * Reply wrapper for checkToken; field id 0 holds the returned AuthResult.
      */
     public static final class checkToken_result implements Serializable {
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short) 0);
         public AuthResult success;
 
         public checkToken_result() {
@@ -479,13 +478,13 @@ public class AuthDaemonInternal {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case 0:
-                        if (field.type != (byte) 12) {
+                        if (field.type != TType.STRUCT) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
@@ -522,7 +521,7 @@ public class AuthDaemonInternal {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 } else {
@@ -543,10 +542,10 @@ public class AuthDaemonInternal {
     }
 
     /**
-     * Reply for getCurrentAuths; field 0 is a map (type 13) of string keys to 32-bit integer values.
+     * Reply for getCurrentAuths; field 0 is a map of string keys to 32-bit integer values.
      */
     public static final class getCurrentAuths_result implements Serializable {
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 13, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.MAP, (short) 0);
         public Map<String, Integer> success;
 
         public getCurrentAuths_result() {
@@ -560,13 +559,13 @@ public class AuthDaemonInternal {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case 0:
-                        if (field.type != (byte) 13) {
+                        if (field.type != TType.MAP) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
@@ -594,8 +593,7 @@ public class AuthDaemonInternal {
             oprot.writeStructBegin(new TStruct("getCurrentAuths_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
-                // Key type 11 is string and value type 8 is i32, matching the read side.
-                oprot.writeMapBegin(new TMap((byte) 11, (byte) 8, this.success.size()));
+                oprot.writeMapBegin(new TMap(TType.STRING, TType.I32, this.success.size()));
                 for (Map.Entry<String, Integer> entry : this.success.entrySet()) {
                     oprot.writeString(entry.getKey());
                     // A null value in the map throws here when unboxed.
@@ -613,7 +611,7 @@ public class AuthDaemonInternal {
      * Arguments for getTokenForInternalRoute with the service description as field 1.
      */
     public static final class getTokenForInternalRoute_args implements Serializable {
-        private static final TField SERVICE_DESCRIPTION_FIELD_DESC = new TField("serviceDescription", (byte) 12, (short) 1);
+        private static final TField SERVICE_DESCRIPTION_FIELD_DESC = new TField("serviceDescription", TType.STRUCT, (short) 1);
         public Description serviceDescription;
 
         public getTokenForInternalRoute_args() {
@@ -631,13 +629,13 @@ public class AuthDaemonInternal {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case 1:
-                        if (field.type != (byte) 12) {
+                        if (field.type != TType.STRUCT) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
@@ -670,7 +668,7 @@ public class AuthDaemonInternal {
      * reply held none.
      */
     public static final class getTokenForInternalRoute_result implements Serializable {
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short) 0);
         public AuthToken success;
 
         public getTokenForInternalRoute_result() {
@@ -684,17 +682,16 @@ public class AuthDaemonInternal {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                // Type 0 is the Thrift stop marker that ends the struct. An empty struct leaves
-                // success null.
-                if (field.type == 0) {
+                // An empty struct leaves success null.
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case 0:
-                        // A field 0 of any type other than struct (12) is skipped instead of failing
-                        // the read.
-                        if (field.type != 12) {
+                        // A field 0 of any type other than struct is skipped instead of failing the
+                        // read.
+                        if (field.type != TType.STRUCT) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
@@ -728,9 +725,9 @@ public class AuthDaemonInternal {
      * default case and is skipped.
      */
     public static final class getToken_args implements Serializable {
-        private static final TField AUTHENTICATOR_FIELD_DESC = new TField("authenticator", (byte) 12, (short) 2);
-        private static final TField SERVICE_DESCRIPTION_FIELD_DESC = new TField("serviceDescription", (byte) 12, (short) 1);
-        private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 4);
+        private static final TField AUTHENTICATOR_FIELD_DESC = new TField("authenticator", TType.STRUCT, (short) 2);
+        private static final TField SERVICE_DESCRIPTION_FIELD_DESC = new TField("serviceDescription", TType.STRUCT, (short) 1);
+        private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", TType.BOOL, (short) 4);
         private static final int __USEMANUALAPPROVAL_ISSET_ID = 0;
         public Device authenticator;
         public Description serviceDescription;
@@ -748,14 +745,14 @@ public class AuthDaemonInternal {
             this.authenticator = authenticator;
             this.useManualApproval = useManualApproval;
             // This constructor always marks useManualApproval as set, even when it is passed false.
-            this.__isset_vector[0] = true;
+            this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
         }
 
         public final void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
@@ -763,7 +760,7 @@ public class AuthDaemonInternal {
                 // read. A repeated id overwrites the earlier value.
                 switch (field.id) {
                     case 1:
-                        if (field.type != 12) {
+                        if (field.type != TType.STRUCT) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
@@ -772,7 +769,7 @@ public class AuthDaemonInternal {
                             break;
                         }
                     case 2:
-                        if (field.type != 12) {
+                        if (field.type != TType.STRUCT) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
@@ -781,12 +778,12 @@ public class AuthDaemonInternal {
                             break;
                         }
                     case 4:
-                        if (field.type != 2) {
+                        if (field.type != TType.BOOL) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
                             this.useManualApproval = iprot.readBool();
-                            this.__isset_vector[0] = true;
+                            this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
                             break;
                         }
                     default:
@@ -823,7 +820,7 @@ public class AuthDaemonInternal {
      * struct-typed field 0.
      */
     public static final class getToken_result implements Serializable {
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short) 0);
         public AuthToken success;
 
         public getToken_result() {
@@ -837,14 +834,13 @@ public class AuthDaemonInternal {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                // Type 0 marks the end of the struct.
-                if (field.type == 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case 0:
-                        if (field.type != 12) {
+                        if (field.type != TType.STRUCT) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
@@ -875,10 +871,10 @@ public class AuthDaemonInternal {
     }
 
     /**
-     * Arguments of revokeToken. otherDevice travels as a Thrift string (type 11) under id 1.
+     * Arguments of revokeToken. otherDevice travels as a Thrift string under id 1.
      */
     public static final class revokeToken_args implements Serializable {
-        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", (byte) 11, (short) 1);
+        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", TType.STRING, (short) 1);
         public String otherDevice;
 
         public revokeToken_args() {
@@ -892,7 +888,7 @@ public class AuthDaemonInternal {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
@@ -900,7 +896,7 @@ public class AuthDaemonInternal {
                     case 1:
                         // A field 1 that is not a string is skipped, leaving otherDevice null rather
                         // than failing.
-                        if (field.type != 11) {
+                        if (field.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
@@ -934,7 +930,7 @@ public class AuthDaemonInternal {
      * unset false differs on the wire from an explicit false.
      */
     public static final class revokeToken_result implements Serializable {
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 2, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.BOOL, (short) 0);
         private static final int __SUCCESS_ISSET_ID = 0;
         public boolean success;
         boolean[] __isset_vector = new boolean[1];
@@ -945,27 +941,27 @@ public class AuthDaemonInternal {
         public revokeToken_result(boolean success) {
             this.success = success;
             // Marks success as set, so write emits it even when it is false.
-            this.__isset_vector[0] = true;
+            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
         }
 
         public final void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case 0:
-                        if (field.type != 2) {
+                        if (field.type != TType.BOOL) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
                             this.success = iprot.readBool();
                             // The flag is set only when a bool field 0 arrives. If none arrives,
                             // success reads as false with the flag clear.
-                            this.__isset_vector[0] = true;
+                            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
                             break;
                         }
                     default:
@@ -978,7 +974,7 @@ public class AuthDaemonInternal {
 
         public final void write(TProtocol oprot) throws TException {
             oprot.writeStructBegin(new TStruct("revokeToken_result"));
-            if (this.__isset_vector[0]) {
+            if (this.__isset_vector[__SUCCESS_ISSET_ID]) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 oprot.writeBool(this.success);
                 oprot.writeFieldEnd();

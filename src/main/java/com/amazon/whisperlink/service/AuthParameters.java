@@ -12,6 +12,7 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct holding a string-to-string map levels (id 1), nonce (id 2) and useManualApproval
@@ -19,9 +20,9 @@ import org.apache.thrift.protocol.TStruct;
  * __isset_vector: index 0 for nonce, 1 for useManualApproval.
  */
 public class AuthParameters implements Serializable, Comparable {
-    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
-    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
-    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 3);
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", TType.MAP, (short) 1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", TType.I64, (short) 2);
+    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", TType.BOOL, (short) 3);
     private static final int __NONCE_ISSET_ID = 0;
     private static final int __USEMANUALAPPROVAL_ISSET_ID = 1;
     public Map<String, String> levels;
@@ -57,7 +58,7 @@ public class AuthParameters implements Serializable, Comparable {
         this();
         this.levels = levels;
         this.nonce = nonce;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__NONCE_ISSET_ID] = true;
     }
 
     public AuthParameters deepCopy() {
@@ -120,19 +121,19 @@ public class AuthParameters implements Serializable, Comparable {
 
     public void setNonce(long nonce) {
         this.nonce = nonce;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__NONCE_ISSET_ID] = true;
     }
 
     public void unsetNonce() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__NONCE_ISSET_ID] = false;
     }
 
     public boolean isSetNonce() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__NONCE_ISSET_ID];
     }
 
     public void setNonceIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__NONCE_ISSET_ID] = value;
     }
 
     public boolean isUseManualApproval() {
@@ -141,19 +142,19 @@ public class AuthParameters implements Serializable, Comparable {
 
     public void setUseManualApproval(boolean useManualApproval) {
         this.useManualApproval = useManualApproval;
-        this.__isset_vector[1] = true;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
     }
 
     public void unsetUseManualApproval() {
-        this.__isset_vector[1] = false;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = false;
     }
 
     public boolean isSetUseManualApproval() {
-        return this.__isset_vector[1];
+        return this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
     }
 
     public void setUseManualApprovalIsSet(boolean value) {
-        this.__isset_vector[1] = value;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = value;
     }
 
     public boolean equals(Object that) {
@@ -178,8 +179,8 @@ public class AuthParameters implements Serializable, Comparable {
         if (this.nonce != that.nonce) {
             return false;
         }
-        boolean this_present_useManualApproval = this.__isset_vector[1];
-        boolean that_present_useManualApproval = that.__isset_vector[1];
+        boolean this_present_useManualApproval = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+        boolean that_present_useManualApproval = that.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
         // useManualApproval counts only when set on both sides. Being set on one side only makes
         // the two unequal.
         if ((this_present_useManualApproval || that_present_useManualApproval) && (!this_present_useManualApproval || !that_present_useManualApproval || this.useManualApproval != that.useManualApproval)) {
@@ -197,7 +198,7 @@ public class AuthParameters implements Serializable, Comparable {
         }
         builder.append(true);
         builder.append(this.nonce);
-        boolean z3 = this.__isset_vector[1];
+        boolean z3 = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
         builder.append(z3);
         if (z3) {
             builder.append(this.useManualApproval);
@@ -218,18 +219,18 @@ public class AuthParameters implements Serializable, Comparable {
         if (this.levels != null && (lastComparison = TBaseHelper.compareTo(this.levels, typedOther.levels)) != 0) {
             return lastComparison;
         }
-        int lastComparison2 = TBaseHelper.compareTo(this.__isset_vector[0], typedOther.__isset_vector[0]);
+        int lastComparison2 = TBaseHelper.compareTo(this.__isset_vector[__NONCE_ISSET_ID], typedOther.__isset_vector[__NONCE_ISSET_ID]);
         if (lastComparison2 != 0) {
             return lastComparison2;
         }
-        if (this.__isset_vector[0] && (lastComparison2 = TBaseHelper.compareTo(this.nonce, typedOther.nonce)) != 0) {
+        if (this.__isset_vector[__NONCE_ISSET_ID] && (lastComparison2 = TBaseHelper.compareTo(this.nonce, typedOther.nonce)) != 0) {
             return lastComparison2;
         }
-        int lastComparison3 = TBaseHelper.compareTo(this.__isset_vector[1], typedOther.__isset_vector[1]);
+        int lastComparison3 = TBaseHelper.compareTo(this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID], typedOther.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]);
         if (lastComparison3 != 0) {
             return lastComparison3;
         }
-        if (this.__isset_vector[1] && (lastComparison3 = TBaseHelper.compareTo(this.useManualApproval, typedOther.useManualApproval)) != 0) {
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] && (lastComparison3 = TBaseHelper.compareTo(this.useManualApproval, typedOther.useManualApproval)) != 0) {
             return lastComparison3;
         }
         return 0;
@@ -239,7 +240,7 @@ public class AuthParameters implements Serializable, Comparable {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
-            if (field.type == 0) {
+            if (field.type == TType.STOP) {
                 iprot.readStructEnd();
                 // validate() runs after the stop marker. It has no checks, so no field is
                 // required.
@@ -248,7 +249,7 @@ public class AuthParameters implements Serializable, Comparable {
             }
             switch (field.id) {
                 case 1:
-                    if (field.type == 13) {
+                    if (field.type == TType.MAP) {
                         TMap map = iprot.readMapBegin();
                         // A capacity of twice the entry count keeps the map under HashMap's 0.75
                         // load factor while it fills. For example, 6 entries give capacity 12,
@@ -267,18 +268,18 @@ public class AuthParameters implements Serializable, Comparable {
                         break;
                     }
                 case 2:
-                    if (field.type == 10) {
+                    if (field.type == TType.I64) {
                         this.nonce = iprot.readI64();
-                        this.__isset_vector[0] = true;
+                        this.__isset_vector[__NONCE_ISSET_ID] = true;
                         break;
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     }
                 case 3:
-                    if (field.type == 2) {
+                    if (field.type == TType.BOOL) {
                         this.useManualApproval = iprot.readBool();
-                        this.__isset_vector[1] = true;
+                        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
                         break;
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
@@ -297,7 +298,7 @@ public class AuthParameters implements Serializable, Comparable {
         oprot.writeStructBegin(new TStruct("AuthParameters"));
         if (this.levels != null) {
             oprot.writeFieldBegin(LEVELS_FIELD_DESC);
-            oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, this.levels.size()));
+            oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.levels.size()));
             for (Map.Entry<String, String> entry : this.levels.entrySet()) {
                 oprot.writeString(entry.getKey());
                 oprot.writeString(entry.getValue());
@@ -310,7 +311,7 @@ public class AuthParameters implements Serializable, Comparable {
         oprot.writeFieldBegin(NONCE_FIELD_DESC);
         oprot.writeI64(this.nonce);
         oprot.writeFieldEnd();
-        if (this.__isset_vector[1]) {
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
             oprot.writeFieldBegin(USE_MANUAL_APPROVAL_FIELD_DESC);
             oprot.writeBool(this.useManualApproval);
             oprot.writeFieldEnd();
@@ -331,7 +332,7 @@ public class AuthParameters implements Serializable, Comparable {
         sb.append("nonce:");
         sb.append(this.nonce);
         // useManualApproval is omitted when unset, while nonce always appears.
-        if (this.__isset_vector[1]) {
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
             sb.append(", ");
             sb.append("useManualApproval:");
             sb.append(this.useManualApproval);

@@ -9,14 +9,15 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct carrying an authorization outcome and a level; result is optional,
  * currentHighLevel is always written.
  */
 public class AuthResult implements Serializable, Comparable {
-    private static final TField RESULT_FIELD_DESC = new TField("result", (byte) 8, (short) 1);
-    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", (byte) 8, (short) 2);
+    private static final TField RESULT_FIELD_DESC = new TField("result", TType.I32, (short) 1);
+    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", TType.I32, (short) 2);
     /**
      * Index into __isset_vector; the primitive int cannot be null, so this flag records whether
      * currentHighLevel was assigned.
@@ -99,15 +100,15 @@ public class AuthResult implements Serializable, Comparable {
     public void unsetCurrentHighLevel() {
         // Only the flag changes; the old value stays in currentHighLevel and is still written by
         // write().
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = false;
     }
 
     public boolean isSetCurrentHighLevel() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID];
     }
 
     public void setCurrentHighLevelIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = value;
     }
 
     public boolean equals(Object that) {
@@ -174,11 +175,11 @@ public class AuthResult implements Serializable, Comparable {
 
         // Unlike equals, this compares the isset flag, so compareTo may be non-zero when equals is
         // true.
-        lastComparison = TBaseHelper.compareTo(this.__isset_vector[0], typedOther.__isset_vector[0]);
+        lastComparison = TBaseHelper.compareTo(this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID], typedOther.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID]);
         if (lastComparison != 0) {
             return lastComparison;
         }
-        if (this.__isset_vector[0]) {
+        if (this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID]) {
             lastComparison = TBaseHelper.compareTo(this.currentHighLevel, typedOther.currentHighLevel);
             if (lastComparison != 0) {
                 return lastComparison;
@@ -191,15 +192,14 @@ public class AuthResult implements Serializable, Comparable {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
-            // Type 0 is the field stop marker that ends the struct.
-            if (field.type == (byte) 0) {
+            if (field.type == TType.STOP) {
                 iprot.readStructEnd();
                 validate();
                 return;
             }
             switch (field.id) {
-                case (short) 1:
-                    if (field.type == (byte) 8) {
+                case 1:
+                    if (field.type == TType.I32) {
                         // Codes outside 0 to 8 give null from findByValue, leaving result absent.
                         this.result = AuthResultCode.findByValue(iprot.readI32());
                         break;
@@ -208,8 +208,8 @@ public class AuthResult implements Serializable, Comparable {
                     // mismatched peers do not fail the read.
                     TProtocolUtil.skip(iprot, field.type);
                     break;
-                case (short) 2:
-                    if (field.type == (byte) 8) {
+                case 2:
+                    if (field.type == TType.I32) {
                         this.currentHighLevel = iprot.readI32();
                         setCurrentHighLevelIsSet(true);
                         break;

@@ -9,10 +9,12 @@ import org.apache.thrift.TServiceClient;
 import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Holder type only; the nested client, processor and argument types below carry the service.
@@ -48,29 +50,27 @@ public class AuthService {
 
         public AuthResult authorize(Device from, Description to) {
             try {
-                this.oprot_.writeMessageBegin(new TMessage("authorize", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("authorize", TMessageType.CALL, ++this.seqid_));
                 new authorize_args(from, to).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
                 TMessage msg = this.iprot_.readMessageBegin();
-                // Message type 3 is an exception reply; it is read fully before being thrown so the
-                // stream stays aligned.
-                if (msg.type == (byte) 3) {
+                // An exception reply is read fully before being thrown so the stream stays aligned.
+                if (msg.type == TMessageType.EXCEPTION) {
                     TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new TApplicationException(4, "authorize failed: out of sequence response");
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "authorize failed: out of sequence response");
                 } else {
                     authorize_result result = new authorize_result();
                     result.read(this.iprot_);
                     this.iprot_.readMessageEnd();
-                    // A reply with no success field means the server sent no result, reported as error
-                    // code 5.
+                    // A reply with no success field means the server sent no result.
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new TApplicationException(5, "authorize failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "authorize failed: unknown result");
                 }
             } catch (Throwable th) {
                 // Rethrows unchanged so protocol and transport errors reach the caller without being
@@ -126,28 +126,27 @@ public class AuthService {
                     iprot.readMessageEnd();
                     authorize_result result = new authorize_result();
                     result.success = this.iface_.authorize(args.from, args.to);
-                    // Type 2 marks a normal reply; the seqid is echoed so the client can match it.
-                    oprot.writeMessageBegin(new TMessage("authorize", (byte) 2, seqid));
+                    // The seqid is echoed so the client can match the reply.
+                    oprot.writeMessageBegin(new TMessage("authorize", TMessageType.REPLY, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
-                    // Skips the unknown call's argument struct (type 12) so the next message starts at
-                    // the right place.
-                    TProtocolUtil.skip(iprot, (byte) 12);
+                    // Skips the unknown call's argument struct so the next message starts at the right
+                    // place.
+                    TProtocolUtil.skip(iprot, TType.STRUCT);
                     iprot.readMessageEnd();
-                    TApplicationException x = new TApplicationException(1, "Invalid method name: '" + message.name + "'");
-                    oprot.writeMessageBegin(new TMessage(message.name, (byte) 3, message.seqid));
+                    TApplicationException x = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + message.name + "'");
+                    oprot.writeMessageBegin(new TMessage(message.name, TMessageType.EXCEPTION, message.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 }
             } catch (TProtocolException e) {
-                // Decode errors are answered with an exception reply (code 7) and process returns
-                // false.
+                // Decode errors are answered with an exception reply and process returns false.
                 iprot.readMessageEnd();
-                TApplicationException x = new TApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new TMessage(message.name, (byte) 3, seqid));
+                TApplicationException x = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(message.name, TMessageType.EXCEPTION, seqid));
                 x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -161,8 +160,8 @@ public class AuthService {
      * Wire form of the authorize call's arguments: field 1 is the device, field 2 the description.
      */
     public static final class authorize_args implements Serializable {
-        private static final TField FROM_FIELD_DESC = new TField("from", (byte) 12, (short) 1);
-        private static final TField TO_FIELD_DESC = new TField("to", (byte) 12, (short) 2);
+        private static final TField FROM_FIELD_DESC = new TField("from", TType.STRUCT, (short) 1);
+        private static final TField TO_FIELD_DESC = new TField("to", TType.STRUCT, (short) 2);
         public Device from;
         public Description to;
 
@@ -178,23 +177,23 @@ public class AuthService {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
-                    case (short) 1:
+                    case 1:
                         // Only a struct-typed field 1 is decoded; anything else is skipped and from
                         // stays null.
-                        if (field.type == (byte) 12) {
+                        if (field.type == TType.STRUCT) {
                             this.from = new Device();
                             this.from.read(iprot);
                             break;
                         }
                         TProtocolUtil.skip(iprot, field.type);
                         break;
-                    case (short) 2:
-                        if (field.type == (byte) 12) {
+                    case 2:
+                        if (field.type == TType.STRUCT) {
                             this.to = new Description();
                             this.to.read(iprot);
                             break;
@@ -231,7 +230,7 @@ public class AuthService {
      * Wire form of the authorize reply; field id 0 holds the returned AuthResult.
      */
     public static final class authorize_result implements Serializable {
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short) 0);
         public AuthResult success;
 
         public authorize_result(AuthResult success) {
@@ -247,13 +246,13 @@ public class AuthService {
                 TField field = iprot.readFieldBegin();
                 // If no success field arrives, success stays null, which the client reports as an
                 // unknown result.
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
-                    case (short) 0:
-                        if (field.type == (byte) 12) {
+                    case 0:
+                        if (field.type == TType.STRUCT) {
                             this.success = new AuthResult();
                             this.success.read(iprot);
                             break;
