@@ -50,23 +50,23 @@ public class AuthDaemonInternalService extends DefaultSystemService
         return SERVICE_DESCRIPTION;
     }
 
-    public AuthToken getToken(Description service, Device requestedDevice, boolean invalidate)
+    public AuthToken getToken(Description service, Device requestedDevice, boolean useManualApproval)
             throws TException {
-        return authData.getTokenForDevice(service, requestedDevice, invalidate, getApplicationId());
+        return authData.getTokenForDevice(service, requestedDevice, useManualApproval, getApplicationId());
     }
 
     public AuthToken getTokenForInternalRoute(Description service) throws TException {
         return authData.getTokenForInternalRoute(service, getApplicationId());
     }
 
-    public AuthResult checkToken(AuthToken authToken, String additionalParams,
-                                 String signatureFormat, int protectionLevel)
+    public AuthResult checkToken(AuthToken authToken, String sid,
+                                 String otherDevice, int serviceVersion)
             throws WPTException, EncryptionException {
-        return authData.checkToken(authToken, additionalParams, signatureFormat, protectionLevel);
+        return authData.checkToken(authToken, sid, otherDevice, serviceVersion);
     }
 
-    public boolean revokeToken(String tokenIssuerInfo) {
-        return authData.revokeToken(tokenIssuerInfo);
+    public boolean revokeToken(String otherDevice) {
+        return authData.revokeToken(otherDevice);
     }
 
     public Map<String, Integer> getCurrentAuths() {

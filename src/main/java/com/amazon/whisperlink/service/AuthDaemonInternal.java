@@ -29,18 +29,18 @@ public class AuthDaemonInternal {
      * Service operations shared by the client and the processor's handler.
      */
     public interface Iface {
-        AuthResult checkToken(AuthToken authToken, String str, String str2, int i) throws WPTException, EncryptionException;
+        AuthResult checkToken(AuthToken token, String sid, String otherDevice, int serviceVersion) throws WPTException, EncryptionException;
 
         Map<String, Integer> getCurrentAuths();
 
-        AuthToken getToken(Description description, Device device, boolean z) throws TException;
+        AuthToken getToken(Description serviceDescription, Device authenticator, boolean useManualApproval) throws TException;
 
         AuthToken getTokenForInternalRoute(Description description) throws TException;
 
         /**
          * Returns the boolean sent back by the server; the client fails if it is absent.
          */
-        boolean revokeToken(String str);
+        boolean revokeToken(String otherDevice);
     }
 
     /**
@@ -101,7 +101,7 @@ public class AuthDaemonInternal {
             } catch (Throwable undeclared) {
                 // Passes any failure on unchanged, including checked exceptions the method does not
                 // declare.
-                throw rethrow$(undeclared);
+                throw sneakyThrow(undeclared);
             }
         }
 
@@ -128,7 +128,7 @@ public class AuthDaemonInternal {
                     throw new TApplicationException(TApplicationException.MISSING_RESULT, "getTokenForInternalRoute failed: unknown result");
                 }
             } catch (Throwable undeclared) {
-                throw rethrow$(undeclared);
+                throw sneakyThrow(undeclared);
             }
         }
 
@@ -155,7 +155,7 @@ public class AuthDaemonInternal {
                     throw new TApplicationException(TApplicationException.MISSING_RESULT, "checkToken failed: unknown result");
                 }
             } catch (Throwable undeclared) {
-                throw rethrow$(undeclared);
+                throw sneakyThrow(undeclared);
             }
         }
 
@@ -184,7 +184,7 @@ public class AuthDaemonInternal {
                     throw new TApplicationException(TApplicationException.MISSING_RESULT, "revokeToken failed: unknown result");
                 }
             } catch (Throwable undeclared) {
-                throw rethrow$(undeclared);
+                throw sneakyThrow(undeclared);
             }
         }
 
@@ -212,13 +212,13 @@ public class AuthDaemonInternal {
                     throw new TApplicationException(TApplicationException.MISSING_RESULT, "getCurrentAuths failed: unknown result");
                 }
             } catch (Throwable undeclared) {
-                throw rethrow$(undeclared);
+                throw sneakyThrow(undeclared);
             }
         }
 
         // Rethrows any throwable without declaring it, so checked exceptions pass through unchanged.
         @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
             throw (T) thrown;
         }
 
@@ -259,7 +259,7 @@ public class AuthDaemonInternal {
         }
 
         public boolean process(TProtocol iprot, TProtocol oprot, TMessage curMsg) throws TException {
-            boolean z = true;
+            boolean ok = true;
             // A caller that already read the header to route the request passes it in so it is not
             // read twice.
             if (curMsg == null) {
@@ -281,45 +281,45 @@ public class AuthDaemonInternal {
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else if (curMsg.name.equals("getTokenForInternalRoute")) {
-                    getTokenForInternalRoute_args args2 = new getTokenForInternalRoute_args();
-                    args2.read(iprot);
+                    getTokenForInternalRoute_args args = new getTokenForInternalRoute_args();
+                    args.read(iprot);
                     iprot.readMessageEnd();
-                    getTokenForInternalRoute_result result2 = new getTokenForInternalRoute_result();
-                    result2.success = this.iface_.getTokenForInternalRoute(args2.serviceDescription);
+                    getTokenForInternalRoute_result result = new getTokenForInternalRoute_result();
+                    result.success = this.iface_.getTokenForInternalRoute(args.serviceDescription);
                     oprot.writeMessageBegin(new TMessage("getTokenForInternalRoute", TMessageType.REPLY, seqid));
-                    result2.write(oprot);
+                    result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else if (curMsg.name.equals("checkToken")) {
-                    checkToken_args args3 = new checkToken_args();
-                    args3.read(iprot);
+                    checkToken_args args = new checkToken_args();
+                    args.read(iprot);
                     iprot.readMessageEnd();
-                    checkToken_result result3 = new checkToken_result();
-                    result3.success = this.iface_.checkToken(args3.token, args3.sid, args3.otherDevice, args3.serviceVersion);
+                    checkToken_result result = new checkToken_result();
+                    result.success = this.iface_.checkToken(args.token, args.sid, args.otherDevice, args.serviceVersion);
                     oprot.writeMessageBegin(new TMessage("checkToken", TMessageType.REPLY, seqid));
-                    result3.write(oprot);
+                    result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else if (curMsg.name.equals("revokeToken")) {
-                    revokeToken_args args4 = new revokeToken_args();
-                    args4.read(iprot);
+                    revokeToken_args args = new revokeToken_args();
+                    args.read(iprot);
                     iprot.readMessageEnd();
-                    revokeToken_result result4 = new revokeToken_result();
-                    result4.success = this.iface_.revokeToken(args4.otherDevice);
+                    revokeToken_result result = new revokeToken_result();
+                    result.success = this.iface_.revokeToken(args.otherDevice);
                     // Must be set, or the client reads the reply as having no result even when the
                     // answer is false.
-                    result4.__isset_vector[revokeToken_result.__SUCCESS_ISSET_ID] = true;
+                    result.__isset_vector[revokeToken_result.__SUCCESS_ISSET_ID] = true;
                     oprot.writeMessageBegin(new TMessage("revokeToken", TMessageType.REPLY, seqid));
-                    result4.write(oprot);
+                    result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else if (curMsg.name.equals("getCurrentAuths")) {
                     new getCurrentAuths_args().read(iprot);
                     iprot.readMessageEnd();
-                    getCurrentAuths_result result5 = new getCurrentAuths_result();
-                    result5.success = this.iface_.getCurrentAuths();
+                    getCurrentAuths_result result = new getCurrentAuths_result();
+                    result.success = this.iface_.getCurrentAuths();
                     oprot.writeMessageBegin(new TMessage("getCurrentAuths", TMessageType.REPLY, seqid));
-                    result5.write(oprot);
+                    result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
@@ -336,14 +336,14 @@ public class AuthDaemonInternal {
             } catch (TProtocolException e) {
                 // Malformed arguments produce an exception reply, and the method returns false.
                 iprot.readMessageEnd();
-                TApplicationException x2 = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                TApplicationException x = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
                 oprot.writeMessageBegin(new TMessage(curMsg.name, TMessageType.EXCEPTION, seqid));
-                x2.write(oprot);
+                x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
-                z = false;
+                ok = false;
             }
-            return z;
+            return ok;
         }
     }
 

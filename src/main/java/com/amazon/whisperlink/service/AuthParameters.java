@@ -191,16 +191,16 @@ public class AuthParameters implements Serializable, Comparable {
 
     public int hashCode() {
         HashCodeBuilder builder = new HashCodeBuilder();
-        boolean z = this.levels != null;
-        builder.append(z);
-        if (z) {
+        boolean present_levels = this.levels != null;
+        builder.append(present_levels);
+        if (present_levels) {
             builder.append(this.levels);
         }
         builder.append(true);
         builder.append(this.nonce);
-        boolean z3 = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
-        builder.append(z3);
-        if (z3) {
+        boolean present_useManualApproval = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+        builder.append(present_useManualApproval);
+        if (present_useManualApproval) {
             builder.append(this.useManualApproval);
         }
         return builder.toHashCode();
@@ -219,19 +219,19 @@ public class AuthParameters implements Serializable, Comparable {
         if (this.levels != null && (lastComparison = TBaseHelper.compareTo(this.levels, typedOther.levels)) != 0) {
             return lastComparison;
         }
-        int lastComparison2 = TBaseHelper.compareTo(this.__isset_vector[__NONCE_ISSET_ID], typedOther.__isset_vector[__NONCE_ISSET_ID]);
-        if (lastComparison2 != 0) {
-            return lastComparison2;
+        lastComparison = TBaseHelper.compareTo(this.__isset_vector[__NONCE_ISSET_ID], typedOther.__isset_vector[__NONCE_ISSET_ID]);
+        if (lastComparison != 0) {
+            return lastComparison;
         }
-        if (this.__isset_vector[__NONCE_ISSET_ID] && (lastComparison2 = TBaseHelper.compareTo(this.nonce, typedOther.nonce)) != 0) {
-            return lastComparison2;
+        if (this.__isset_vector[__NONCE_ISSET_ID] && (lastComparison = TBaseHelper.compareTo(this.nonce, typedOther.nonce)) != 0) {
+            return lastComparison;
         }
-        int lastComparison3 = TBaseHelper.compareTo(this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID], typedOther.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]);
-        if (lastComparison3 != 0) {
-            return lastComparison3;
+        lastComparison = TBaseHelper.compareTo(this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID], typedOther.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]);
+        if (lastComparison != 0) {
+            return lastComparison;
         }
-        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] && (lastComparison3 = TBaseHelper.compareTo(this.useManualApproval, typedOther.useManualApproval)) != 0) {
-            return lastComparison3;
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] && (lastComparison = TBaseHelper.compareTo(this.useManualApproval, typedOther.useManualApproval)) != 0) {
+            return lastComparison;
         }
         return 0;
     }

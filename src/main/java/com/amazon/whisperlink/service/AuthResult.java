@@ -160,9 +160,9 @@ public class AuthResult implements Serializable, Comparable {
 
         AuthResult typedOther = (AuthResult) other;
         boolean this_present_result = this.result != null;
-        boolean isCurrentHighLevel_present_result = typedOther.result != null;
+        boolean that_present_result = typedOther.result != null;
         // Absent sorts before present, since false compares below true.
-        int lastComparison = TBaseHelper.compareTo(this_present_result, isCurrentHighLevel_present_result);
+        int lastComparison = TBaseHelper.compareTo(this_present_result, that_present_result);
         if (lastComparison != 0) {
             return lastComparison;
         }

@@ -72,10 +72,10 @@ public class AuthService {
                     }
                     throw new TApplicationException(TApplicationException.MISSING_RESULT, "authorize failed: unknown result");
                 }
-            } catch (Throwable th) {
+            } catch (Throwable undeclared) {
                 // Rethrows unchanged so protocol and transport errors reach the caller without being
                 // declared.
-                throw sneakyThrow(th);
+                throw sneakyThrow(undeclared);
             }
         }
 
@@ -113,7 +113,7 @@ public class AuthService {
         }
 
         public boolean process(TProtocol iprot, TProtocol oprot, TMessage message) throws TException {
-            boolean z = true;
+            boolean ok = true;
             // A caller that already read the message header passes it in; otherwise it is read here.
             if (message == null) {
                 message = iprot.readMessageBegin();
@@ -150,9 +150,9 @@ public class AuthService {
                 x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
-                z = false;
+                ok = false;
             }
-            return z;
+            return ok;
         }
     }
 
