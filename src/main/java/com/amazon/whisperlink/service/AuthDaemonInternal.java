@@ -513,8 +513,7 @@ public class AuthDaemonInternal {
     }
 
     /**
-     * checkToken style wrapper for a call with no arguments; read skips every field until the stop
-     * marker.
+     * Arguments of getCurrentAuths, which takes none; read skips every field until the stop marker.
      */
     public static final class getCurrentAuths_args implements Serializable {
         public final void read(TProtocol iprot) throws TException {
