@@ -6,17 +6,17 @@ import com.amazon.whisperlink.platform.authentication.DeviceAuthenticationRecord
 import com.amazon.whisperlink.util.Log;
 
 // Replaces the stored authentication record for the UUID, logging on failure.
-class AuthenticationDataClosure implements Runnable {
+class ReplaceRecordTask implements Runnable {
     final AuthenticationData authenticationData;
 
     final String uuid;
 
     final DeviceAuthenticationRecord record;
 
-    AuthenticationDataClosure(AuthenticationData authenticationData, String str, DeviceAuthenticationRecord deviceAuthenticationRecord) {
+    ReplaceRecordTask(AuthenticationData authenticationData, String uuid, DeviceAuthenticationRecord record) {
         this.authenticationData = authenticationData;
-        this.uuid = str;
-        this.record = deviceAuthenticationRecord;
+        this.uuid = uuid;
+        this.record = record;
     }
 
     @Override

@@ -6,17 +6,17 @@ import com.amazon.whisperlink.platform.authentication.DeviceAuthenticationRecord
 import com.amazon.whisperlink.util.Log;
 
 // Adds the authentication record for the UUID to storage, logging on failure.
-class AuthenticationDataClosure2 implements Runnable {
+class AddRecordTask implements Runnable {
     final AuthenticationData authenticationData;
 
     final String uuid;
 
     final DeviceAuthenticationRecord record;
 
-    AuthenticationDataClosure2(AuthenticationData authenticationData, String str, DeviceAuthenticationRecord deviceAuthenticationRecord) {
+    AddRecordTask(AuthenticationData authenticationData, String uuid, DeviceAuthenticationRecord record) {
         this.authenticationData = authenticationData;
-        this.uuid = str;
-        this.record = deviceAuthenticationRecord;
+        this.uuid = uuid;
+        this.record = record;
     }
 
     @Override

@@ -5,14 +5,14 @@ import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.util.Log;
 
 // Removes the stored authentication record for the UUID, logging on failure.
-class AuthenticationDataClosure3 implements Runnable {
+class RemoveRecordTask implements Runnable {
     final AuthenticationData authenticationData;
 
     final String uuid;
 
-    AuthenticationDataClosure3(AuthenticationData authenticationData, String str) {
+    RemoveRecordTask(AuthenticationData authenticationData, String uuid) {
         this.authenticationData = authenticationData;
-        this.uuid = str;
+        this.uuid = uuid;
     }
 
     @Override
