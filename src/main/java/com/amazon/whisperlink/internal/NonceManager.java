@@ -28,15 +28,15 @@ public class NonceManager {
      * @param stable
      *            id associated with this client => stable Id
      * @param iCreateValue
-     *            from a device client. Create value is like a secret that
-     *            synchronizes two devices.
-     * @param nonceString
+     *            true when this device created the nonce sequence (the nonce
+     *            is checked against the nonces it received).
+     * @param serializedNonce
      *            from a device client.
      * @throws NonceException
      *             Thrown if request is detected as a potential attack.
      */
-    public synchronized void checkNonce(String stable, boolean iCreateValue, long nonceString) {
-        Nonce nonce = new Nonce(nonceString);
+    public synchronized void checkNonce(String stable, boolean iCreateValue, long serializedNonce) {
+        Nonce nonce = new Nonce(serializedNonce);
         Map<String, SortedSet<Nonce>> table;
         if (iCreateValue) {
             if (nonce.increment >= 0) {
@@ -50,8 +50,7 @@ public class NonceManager {
             table = creatorNonceTable;
         }
 
-        SortedSet<Nonce> set;
-        set = table.get(stable);
+        SortedSet<Nonce> set = table.get(stable);
 
         if (set == null) {
             set = new TreeSet<Nonce>();
@@ -231,16 +230,16 @@ public class NonceManager {
         }
 
         public Nonce(long nonce) {
-            approxTime = (int) (nonce >>> 32) & 0x7fffffff;
+            approxTime = (int) (nonce >>> SHIFT_BITS) & 0x7fffffff;
             this.increment = (int) nonce;
         }
 
         public long serializeNonce() {
 
             long nonce = ((long) approxTime) << SHIFT_BITS;
-            long lowOrderBits = ((long) increment) & 0x7fffffff;
+            long lowOrderBits = increment & 0x7fffffff;
             if (increment < 0) {
-                lowOrderBits = lowOrderBits + ((long) Integer.MAX_VALUE) + 1;
+                lowOrderBits = lowOrderBits + Integer.MAX_VALUE + 1;
             }
 
             nonce += lowOrderBits;
