@@ -367,14 +367,14 @@ public class AuthenticationData {
     }
 
     public int revokeAll(int maxAuthLevelToDelete) {
-        Iterator i = records.entrySet().iterator();
+        Iterator<Map.Entry<String, DeviceAuthenticationRecord>> i = records.entrySet().iterator();
 
         int deleted = 0;
         while (i.hasNext()) {
-            Map.Entry pairs = (Map.Entry) i.next();
-            DeviceAuthenticationRecord record = (DeviceAuthenticationRecord) pairs.getValue();
+            Map.Entry<String, DeviceAuthenticationRecord> entry = i.next();
+            DeviceAuthenticationRecord record = entry.getValue();
             if (record.highestLevel <= maxAuthLevelToDelete) {
-                String uuid = (String) pairs.getKey();
+                String uuid = entry.getKey();
                 removeRecordFromDB(uuid);
                 nonceManager.removeNonces(uuid);
                 i.remove();
@@ -673,7 +673,7 @@ public class AuthenticationData {
 
         Map<String, String> pairs = new TreeMap<>();
         for (String s : items) {
-            int delimiter = s.indexOf(58); // 58 is ':'
+            int delimiter = s.indexOf(':');
             if (delimiter > 0) {
                 pairs.put(s.substring(0, delimiter), s.substring(delimiter + 1));
             }
