@@ -19,32 +19,32 @@ public abstract class AbstractDialApplicationDescription implements LazyStartabl
     public static final String HISTORY_PACKAGE_EXTRA_PARAMETER = "com.amazon.extra.DIAL_PACKAGE";
     public static final String LAUNCH_INTENT_EXTRA_PARAMETER = "com.amazon.extra.DIAL_PARAM";
 
-    public AbstractDialApplicationDescription(DialApplicationDescriptionParameters dialApplicationDescriptionParameters) {
-        this.startAction = dialApplicationDescriptionParameters.startAction;
-        this.stopAction = dialApplicationDescriptionParameters.stopAction;
-        this.dialId = dialApplicationDescriptionParameters.dialId;
-        this.info = dialApplicationDescriptionParameters.info;
-        this.authorizedDomain = dialApplicationDescriptionParameters.authorizedDomain;
-        this.baseContext = dialApplicationDescriptionParameters.baseContext;
-        this.targetPackage = dialApplicationDescriptionParameters.targetPackage;
+    public AbstractDialApplicationDescription(DialApplicationDescriptionParameters parameters) {
+        this.startAction = parameters.startAction;
+        this.stopAction = parameters.stopAction;
+        this.dialId = parameters.dialId;
+        this.info = parameters.info;
+        this.authorizedDomain = parameters.authorizedDomain;
+        this.baseContext = parameters.baseContext;
+        this.targetPackage = parameters.targetPackage;
     }
 
-    @Override // com.amazon.whisperlink.internal.LazyStartableDialApplicationDescription
+    @Override
     public String getApplicationId() {
         return this.targetPackage;
     }
 
-    @Override // com.amazon.whisperlink.internal.LazyStartableDialApplicationDescription
+    @Override
     public String getId() {
         return this.dialId;
     }
 
-    @Override // com.amazon.whisperlink.internal.LazyStartableDialApplicationDescription
+    @Override
     public String getOptionalStatusInfo() {
         return this.info;
     }
 
-    @Override // com.amazon.whisperlink.internal.LazyStartableDialApplicationDescription
+    @Override
     public String getAuthorizedDomain() {
         return this.authorizedDomain;
     }
