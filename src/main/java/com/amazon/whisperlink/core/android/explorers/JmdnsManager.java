@@ -13,7 +13,6 @@ import com.amazon.whisperlink.internal.util.DiscoveryUtil;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
-import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.Log.LogHandler.Metrics;
 import com.amazon.whisperlink.util.StringUtil;
@@ -69,8 +68,8 @@ public class JmdnsManager {
     public JmdnsManager(Context context, Explorer explorer) {
         this.context = context;
         this.explorer = explorer;
-        jmdnsExecutor = new TaskExecutor("JmdnsManager" + "JmdnsExecutor");
-        jmdnsExecutor.initialize(1);
+        jmdnsExecutor = new TaskExecutor(TAG + JMDNS_EXECUTOR_NAME);
+        jmdnsExecutor.initialize(JMDNS_EXECUTOR_NUM_OF_THREADS);
     }
 
     /**
@@ -102,11 +101,11 @@ public class JmdnsManager {
         jmdnsExecutor.clearQueueAndExecute(new Runnable() {
             public void run() {
                 if (isStarted) {
-                    Log.info("JmdnsManager", "Ignoring start, already started.");
+                    Log.info(TAG, "Ignoring start, already started.");
                 } else if (!NetworkUtil.isWifiOrEthernetConnected(context)) {
-                    Log.info("JmdnsManager", "Ignoring start, network is not connected.");
+                    Log.info(TAG, "Ignoring start, network is not connected.");
                 } else {
-                    Log.info("JmdnsManager", "Starting JMDNS");
+                    Log.info(TAG, "Starting JMDNS");
                     try {
                         // The multicast lock is taken before creating JmDNS so mDNS traffic is
                         // received; on IOException it is released again and isStarted stays false.
@@ -118,7 +117,7 @@ public class JmdnsManager {
                         doSearch(search);
                         createOrResetService(WhisperLinkUtil.getDeviceManagerServiceDescription());
                     } catch (IOException e) {
-                        Log.error("JmdnsManager", "Failed to initialize JMDNS", e);
+                        Log.error(TAG, "Failed to initialize JMDNS", e);
                         releaseMulticastLock();
                         Log.metric(null, "JMDNS_START_FAILURE", Metrics.COUNTER, 1.0d);
                     }
@@ -135,10 +134,10 @@ public class JmdnsManager {
                     // send.
                     unregisterService();
                     try {
-                        Log.info("JmdnsManager", "Stopping JMDNS");
+                        Log.info(TAG, "Stopping JMDNS");
                         jmdns.close();
                     } catch (IOException e) {
-                        Log.error("JmdnsManager", "Failed to close JMDNS", e);
+                        Log.error(TAG, "Failed to close JMDNS", e);
                         Log.metric(null, "JMDNS_STOP_FAILURE", Metrics.COUNTER, 1.0d);
                     } finally {
                         // Released in finally, so a failed close does not leave the lock held.
@@ -150,7 +149,7 @@ public class JmdnsManager {
                     DiscoveryUtil.disableDiscoveredDevices(explorer, descriptionProvider, registrar);
                     return;
                 }
-                Log.info("JmdnsManager", "Ignoring stop, already stopped.");
+                Log.info(TAG, "Ignoring stop, already stopped.");
             }
         });
     }
@@ -171,7 +170,7 @@ public class JmdnsManager {
                 // new search.
                 String lastHint = lastUpdatedDevice == null ? null : lastUpdatedDevice.getAccountHint();
                 if (!StringUtil.sameString(lastHint, device.getAccountHint())) {
-                    Log.debug("JmdnsManager", "account hint changed, disable all devices known");
+                    Log.debug(TAG, "account hint changed, disable all devices known");
                     discoveryStore.disableAllDevices(explorer);
                     doSearch(true);
                 }
@@ -196,13 +195,13 @@ public class JmdnsManager {
                         searchType = WP_SERVICE_TYPE;
                     }
                     if (searchType == null) {
-                        Log.info("JmdnsManager", "Not searching, account hint null or empty");
+                        Log.info(TAG, "Not searching, account hint null or empty");
                     } else {
                         jmdns.addServiceListener(searchType, getServiceListener());
                         lastPerformedSearch = searchType;
                     }
                 } catch (Exception e) {
-                    Log.error("JmdnsManager", "failed adding service listener", e);
+                    Log.error(TAG, "failed adding service listener", e);
                 }
             }
         }
@@ -255,7 +254,7 @@ public class JmdnsManager {
             unregisterServiceOnExecutor();
             return;
         }
-        Log.warning("JmdnsManager", "Description not supported. Cannot remove service for Description: " + description);
+        Log.warning(TAG, "Description not supported. Cannot remove service for Description: " + description);
     }
 
     private void unregisterServiceOnExecutor() {
@@ -275,7 +274,7 @@ public class JmdnsManager {
             try {
                 jmdns.unregisterAllServices();
             } catch (Exception e) {
-                Log.error("JmdnsManager", "failed unregistering service", e);
+                Log.error(TAG, "failed unregistering service", e);
             }
         }
     }
@@ -295,16 +294,16 @@ public class JmdnsManager {
 
     final void createOrResetService(Description description) {
         if (jmdns == null) {
-            Log.warning("JmdnsManager", "Jmdns not initialized. Abort registering service");
+            Log.warning(TAG, "Jmdns not initialized. Abort registering service");
         } else if (isStarted) {
-            Log.debug("JmdnsManager", "Creating or resetting service for Description: " + description);
+            Log.debug(TAG, "Creating or resetting service for Description: " + description);
             if (WhisperLinkUtil.isDeviceManagerService(description)) {
                 try {
                     // All services are unregistered before re-registering; if that fails, the step
                     // aborts and the cache is left unchanged.
                     jmdns.unregisterAllServices();
                 } catch (Exception e) {
-                    Log.error("JmdnsManager", "Failed unregistering service", e);
+                    Log.error(TAG, "Failed unregistering service", e);
                     return;
                 }
                 String snapshotHash = discoveryStore.getLocalSnapshotHash();
@@ -315,15 +314,15 @@ public class JmdnsManager {
                 if (device.equals(lastUpdatedDevice) && StringUtil.sameString(lastUpdatedSnapshot, snapshotHash)) {
                     deviceDifferentThanCached = false;
                 }
-                Log.debug("JmdnsManager", String.format("Last updated snapshot: %s Current snapshot: %s Changed: %s", new Object[]{lastUpdatedSnapshot, snapshotHash, Boolean.valueOf(deviceDifferentThanCached)}));
+                Log.debug(TAG, String.format("Last updated snapshot: %s Current snapshot: %s Changed: %s", lastUpdatedSnapshot, snapshotHash, deviceDifferentThanCached));
                 registerService(device, description, snapshotHash, deviceDifferentThanCached);
                 // Runs even when registerService skipped or failed.
                 discoveryStore.addSelfToHashServiceMap();
                 return;
             }
-            Log.warning("JmdnsManager", "Description not supported. Unable to create or reset service for Description: " + description);
+            Log.warning(TAG, "Description not supported. Unable to create or reset service for Description: " + description);
         } else {
-            Log.warning("JmdnsManager", "Jmdns not start. Abort registering service");
+            Log.warning(TAG, "Jmdns not start. Abort registering service");
         }
     }
 
@@ -334,7 +333,7 @@ public class JmdnsManager {
         }
         // Without an "inet" route there is no port to advertise, so nothing is registered.
         if (device.getRoutes().containsKey("inet")) {
-            int port = ((Route) device.getRoutes().get("inet")).getUnsecurePort();
+            int port = device.getRoutes().get("inet").getUnsecurePort();
             String serviceName = AndroidMdnsUtil.compileAvahiServiceName(description.getSid(), device.getUuid(), snapshotHash, sequenceNumber);
             Map<String, String> txtRecords = AndroidMdnsUtil.compileAvahiTxtRecordPairs("tcp", null, device, description);
             Iterator<Entry<String, String>> itr = txtRecords.entrySet().iterator();
@@ -349,17 +348,17 @@ public class JmdnsManager {
                 jmdns.registerService(serviceInfo);
                 lastUpdatedSnapshot = snapshotHash;
                 lastUpdatedDevice = device;
-                Log.debug("JmdnsManager", "Successfully registered. Service Name: " + serviceInfo.getName());
+                Log.debug(TAG, "Successfully registered. Service Name: " + serviceInfo.getName());
             } catch (IOException e) {
-                Log.error("JmdnsManager", "Failed to register service", e);
+                Log.error(TAG, "Failed to register service", e);
             }
         } else {
-            Log.warning("JmdnsManager", "skipping registerService as local device does not contain inet route");
+            Log.warning(TAG, "skipping registerService as local device does not contain inet route");
         }
     }
 
     public void resolve(String domain, String serviceName, String regType) {
-        Log.info("JmdnsManager", String.format("Requesting to resolve service Service Type: %s Service Name: %s Subtype: %s", new Object[]{domain, serviceName, regType}));
+        Log.info(TAG, String.format("Requesting to resolve service Service Type: %s Service Name: %s Subtype: %s", domain, serviceName, regType));
         // Called directly on the caller's thread, not via the executor; jmdns is null before the
         // first successful start.
         jmdns.requestServiceInfo(domain, serviceName);
@@ -368,9 +367,9 @@ public class JmdnsManager {
     final void acquireMulticastLock() {
         // A new lock is created only when none is held, so repeated starts hold at most one lock.
         if (multicastLock == null || !multicastLock.isHeld()) {
-            multicastLock = ((WifiManager) this.context.getSystemService("wifi")).createMulticastLock("WP JMDNS Explorer");
+            multicastLock = ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).createMulticastLock("WP JMDNS Explorer");
             multicastLock.acquire();
-            Log.debug("JmdnsManager", "Multicast Lock acquired");
+            Log.debug(TAG, "Multicast Lock acquired");
         }
     }
 
@@ -379,7 +378,7 @@ public class JmdnsManager {
             multicastLock.release();
             // Reset to null so the next acquire creates a fresh lock.
             multicastLock = null;
-            Log.debug("JmdnsManager", "Multicast Lock released");
+            Log.debug(TAG, "Multicast Lock released");
         }
     }
 }
