@@ -368,10 +368,8 @@ public class AndroidWifiP2pExplorer implements Explorer {
 
 		Log.debug(TAG, "device record pairs=" + deviceRecord.values());
 
-		WifiP2pDnsSdServiceInfo serviceInfo =
-			WifiP2pDnsSdServiceInfo.newInstance(description.getSid(), "_amzn-wplay._tcp",
-					deviceRecord);
-		return serviceInfo;
+		return WifiP2pDnsSdServiceInfo.newInstance(description.getSid(), "_amzn-wplay._tcp",
+				deviceRecord);
 	}
 
 	@Override
@@ -421,15 +419,14 @@ public class AndroidWifiP2pExplorer implements Explorer {
 				}
 			}
 		}
-		return;
 	}
 
 	private final WifiP2pManager.DnsSdTxtRecordListener txtListener = new WifiP2pManager.DnsSdTxtRecordListener() {
 
 		/* Callback includes:
 		 * fullDomain: full domain name: e.g "printer._ipp._tcp.local."
-		 * record: TXT record dta as a map of key/value pairs.
-		 * device: The device running the advertised service.
+		 * record: TXT record data as a map of key/value pairs.
+		 * p2pDevice: The device running the advertised service.
 		 */
 
 		@Override
@@ -514,7 +511,6 @@ public class AndroidWifiP2pExplorer implements Explorer {
 		} catch (TException e) {
 			Log.warning(TAG, "Exception when connecting to registrar for searching", e);
 		}
-		return;
 	}
 
 	@Override
@@ -543,10 +539,10 @@ public class AndroidWifiP2pExplorer implements Explorer {
 	@SuppressWarnings("unused")
 	private void setDeviceName(WifiP2pManager mgr, Channel channel) {
 		Device device = WhisperLinkUtil.getLocalDevice(false);
-		Class<?> WifiP2pManager = mgr.getClass();
+		Class<?> managerClass = mgr.getClass();
 		Method setDeviceName;
 		try {
-			setDeviceName = WifiP2pManager.getDeclaredMethod(
+			setDeviceName = managerClass.getDeclaredMethod(
 					"setDeviceName");
 			setDeviceName.setAccessible(true);
 
