@@ -22,8 +22,6 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -64,7 +62,7 @@ public class KeyStoreGenerator {
 
     static File getKeyStorePath(Context applicationContext) throws FileNotFoundException {
         if (keystoreFile == null) {
-            File keyStore = new File(getKeyStoreRoot(applicationContext), "KeyStore.ks");
+            File keyStore = new File(getKeyStoreRoot(applicationContext), KEYSTORE_NAME);
             if (!keyStore.exists()) {
                 keystoreFile = generateKeyStore(applicationContext, getPassword(applicationContext), "WP", "ExampleOrg", "ExampleUnit", "Exampleville", "CA", "USA");
             } else {
@@ -77,7 +75,7 @@ public class KeyStoreGenerator {
 
     static File getTrustStorePath(Context applicationContext) throws FileNotFoundException {
         if (truststoreFile == null) {
-            File trustStore = new File(getKeyStoreRoot(applicationContext), "TrustStore.ks");
+            File trustStore = new File(getKeyStoreRoot(applicationContext), TRUSTSTORE_NAME);
             if (!trustStore.exists()) {
                 truststoreFile = generateTrustStore(applicationContext, getPassword(applicationContext), null);
             } else {
@@ -99,7 +97,7 @@ public class KeyStoreGenerator {
     }
 
     private static File getKeyStoreRoot(Context applicationContext) throws FileNotFoundException {
-        File retDir = new File(applicationContext.getFilesDir(), "keystores");
+        File retDir = new File(applicationContext.getFilesDir(), KEYSTORE_ROOT);
         if (!retDir.exists()) {
             retDir.mkdirs();
         }
@@ -121,23 +119,20 @@ public class KeyStoreGenerator {
         X509Certificate[] certChain;
         char[] passwordArray;
         try {
-            keyGen = KeyPairGenerator.getInstance("RSA");
+            keyGen = KeyPairGenerator.getInstance(KEY_GEN_ALG);
             keyGen.initialize(2048);
             keyPair = keyGen.generateKeyPair();
-            keyStore = KeyStore.getInstance("BKS");
+            keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
             keyStore.load(null);
-            RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
             passwordArray = password.toCharArray();
-            certChain = new X509Certificate[]{makeCertificate((RSAPrivateKey) keyPair.getPrivate(), publicKey, CN, O, OU, L, ST, C)};
+            certChain = new X509Certificate[]{makeCertificate(keyPair.getPrivate(), keyPair.getPublic(), CN, O, OU, L, ST, C)};
             keyStore.setKeyEntry("wpmain", keyPair.getPrivate(), passwordArray, certChain);
-            File ret = new File(getKeyStoreRoot(context), "KeyStore.ks");
+            File ret = new File(getKeyStoreRoot(context), KEYSTORE_NAME);
             FileOutputStream out = null;
 
-            File result;
             try {
                 out = new FileOutputStream(ret);
                 keyStore.store(out, passwordArray);
-                result = ret;
             } finally {
                 if (out != null) {
                     out.close();
@@ -145,7 +140,7 @@ public class KeyStoreGenerator {
 
             }
 
-            return result;
+            return ret;
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -156,7 +151,7 @@ public class KeyStoreGenerator {
 
         File ret;
         try {
-            KeyStore store = KeyStore.getInstance("BKS");
+            KeyStore store = KeyStore.getInstance(KEYSTORE_TYPE);
             store.load(null);
             if (certificates != null && certificates.length > 0) {
                 for (Certificate certificate : certificates) {
@@ -166,14 +161,12 @@ public class KeyStoreGenerator {
             }
 
             char[] passwordArray = password.toCharArray();
-            ret = new File(getKeyStoreRoot(context), "TrustStore.ks");
+            ret = new File(getKeyStoreRoot(context), TRUSTSTORE_NAME);
             FileOutputStream out = null;
 
-            File result;
             try {
                 out = new FileOutputStream(ret);
                 store.store(out, passwordArray);
-                result = ret;
             } finally {
                 if (out != null) {
                     out.close();
@@ -181,7 +174,7 @@ public class KeyStoreGenerator {
 
             }
 
-            return result;
+            return ret;
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -191,17 +184,16 @@ public class KeyStoreGenerator {
         X509Name issuer = new X509Name("CN=" + CN + ", OU=" + OU + ", O=" + O + ", L=" + L + ", ST=" + ST + ", C=" + C);
         X509Name subject = new X509Name("CN=" + CN + ", OU=" + OU + ", O=" + O + ", L=" + L + ", ST=" + ST + ", C=" + C);
         Calendar expireCal = Calendar.getInstance();
-        int days = 365;
-        expireCal.add(6, days);
-        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-        cert.setSerialNumber(BigInteger.valueOf(EncryptionUtil.randomGenerator.nextInt(2147483647)));
-        cert.setIssuerDN(issuer);
-        cert.setSubjectDN(subject);
-        cert.setPublicKey(publicKey);
-        cert.setNotBefore(new Date());
-        cert.setNotAfter(expireCal.getTime());
-        cert.setSignatureAlgorithm("MD5WithRSA");
-        return cert.generate(privateKey);
+        expireCal.add(Calendar.DAY_OF_YEAR, 365);
+        X509V3CertificateGenerator certGenerator = new X509V3CertificateGenerator();
+        certGenerator.setSerialNumber(BigInteger.valueOf(EncryptionUtil.randomGenerator.nextInt(Integer.MAX_VALUE)));
+        certGenerator.setIssuerDN(issuer);
+        certGenerator.setSubjectDN(subject);
+        certGenerator.setPublicKey(publicKey);
+        certGenerator.setNotBefore(new Date());
+        certGenerator.setNotAfter(expireCal.getTime());
+        certGenerator.setSignatureAlgorithm(SIGNATURE_ALG);
+        return certGenerator.generate(privateKey);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
