@@ -50,16 +50,13 @@ class SecureX509TrustManager implements X509TrustManager {
         KeyStore bks = null;
         InputStream fis = null;
 
-        KeyStore ret;
         try {
             bks = KeyStore.getInstance("BKS");
             fis = SecurityManagerFactory.getTrustStore(ctx);
             bks.load(fis, KeyStoreGenerator.getPassword(ctx).toCharArray());
-            ret = bks;
         } catch (Exception e) {
             Log.error("SecurityManagerFactory", "Failed to load truststore", e);
-            bks = null;
-            return bks;
+            return null;
         } finally {
             if (fis != null) {
                 try {
@@ -71,7 +68,7 @@ class SecureX509TrustManager implements X509TrustManager {
 
         }
 
-        return ret;
+        return bks;
     }
 
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {

@@ -23,7 +23,7 @@ public final class SecurityManagerFactory {
     private static final String BKS_KEYSTORE = "BKS";
     private static final String KEY_MANAGER_TYPE;
     static final String TRUST_MANAGER_TYPE;
-    private static SecurityManagerFactory trustManagerFactory;
+    private static SecurityManagerFactory instance;
     private static final String TAG = "SecurityManagerFactory";
     private static boolean isInitialized;
     private KeyManager[] keyManagers;
@@ -33,7 +33,7 @@ public final class SecurityManagerFactory {
     }
 
     public static synchronized SecurityManagerFactory getInstance() {
-        return trustManagerFactory;
+        return instance;
     }
 
     private static InputStream getKeyStore(Context ctx) throws FileNotFoundException {
@@ -51,8 +51,7 @@ public final class SecurityManagerFactory {
     }
 
     public final TrustManager[] getTrustManagers() {
-        X509TrustManager[] trustManagers = new X509TrustManager[]{this.trustManager};
-        return trustManagers;
+        return new X509TrustManager[]{this.trustManager};
     }
 
     public synchronized final void init(Context ctx) {
@@ -63,7 +62,7 @@ public final class SecurityManagerFactory {
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KEY_MANAGER_TYPE);
                 KeyStore keyStore = this.loadKeyStore(ctx);
                 if (keyStore == null) {
-                    Log.warning("SecurityManagerFactory", "Recreating keystore");
+                    Log.warning(TAG, "Recreating keystore");
                     KeyStoreGenerator.clearKeyStore(ctx);
                     keyStore = this.loadKeyStore(ctx);
                 }
@@ -71,10 +70,9 @@ public final class SecurityManagerFactory {
                 keyManagerFactory.init(keyStore, KeyStoreGenerator.getPassword(ctx).toCharArray());
                 this.keyManagers = keyManagerFactory.getKeyManagers();
                 isInitialized = true;
-                Log.info("SecurityManagerFactory", "Finished initializing SecurityManagerFactory");
+                Log.info(TAG, "Finished initializing SecurityManagerFactory");
             } catch (Exception e) {
-                Log.error("SecurityManagerFactory", "Failed to initialize SecurityManagerFactory ", e);
-                return;
+                Log.error(TAG, "Failed to initialize SecurityManagerFactory ", e);
             }
         }
 
@@ -84,34 +82,31 @@ public final class SecurityManagerFactory {
         KeyStore bks = null;
         InputStream fis = null;
 
-        KeyStore ret;
         try {
-            bks = KeyStore.getInstance("BKS");
+            bks = KeyStore.getInstance(KEY_STORE_TYPE);
             fis = getKeyStore(ctx);
             bks.load(fis, KeyStoreGenerator.getPassword(ctx).toCharArray());
-            ret = bks;
         } catch (Exception e) {
-            Log.error("SecurityManagerFactory", "Failed to load keystore", e);
-            bks = null;
-            return bks;
+            Log.error(TAG, "Failed to load keystore", e);
+            return null;
         } finally {
             if (fis != null) {
                 try {
                     fis.close();
                 } catch (IOException closeError) {
-                    Log.error("SecurityManagerFactory", "Failed to close keystore file while initializing TrustManagerFactory ", closeError);
+                    Log.error(TAG, "Failed to close keystore file while initializing TrustManagerFactory ", closeError);
                 }
             }
 
         }
 
-        return ret;
+        return bks;
     }
 
     static {
         KEY_MANAGER_TYPE = KeyManagerFactory.getDefaultAlgorithm();
         TRUST_MANAGER_TYPE = TrustManagerFactory.getDefaultAlgorithm();
-        trustManagerFactory = new SecurityManagerFactory();
+        instance = new SecurityManagerFactory();
         isInitialized = false;
     }
 }

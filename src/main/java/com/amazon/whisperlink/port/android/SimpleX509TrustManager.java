@@ -11,11 +11,11 @@ class SimpleX509TrustManager implements X509TrustManager {
     SimpleX509TrustManager() {
     }
 
-    public void checkClientTrusted(X509Certificate[] cert, String s) {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
         Log.info("SecurityManagerFactory", "SimpleX509TrustManager.checkClientTrusted");
     }
 
-    public void checkServerTrusted(X509Certificate[] cert, String s) {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
         Log.info("SecurityManagerFactory", "SimpleX509TrustManager.checkServerTrusted");
     }
 
