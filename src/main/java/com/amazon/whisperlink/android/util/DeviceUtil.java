@@ -88,7 +88,7 @@ public class DeviceUtil {
 				}
 			}
 			Intent sticky = context.registerReceiver(null, filter);
-			WifiP2pGroup group = sticky == null ? null : (WifiP2pGroup) sticky.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
+			WifiP2pGroup group = sticky == null ? null : sticky.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
 			if (group != null) {
 				for (WifiP2pDevice client : group.getClientList()) {
 					if (macAddr.equalsIgnoreCase(client.deviceAddress) && client.getIpAddress() != null) {

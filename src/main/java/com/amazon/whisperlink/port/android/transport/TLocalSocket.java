@@ -241,7 +241,7 @@ public class TLocalSocket extends TIOStreamTransport {
                 flush();
             }
         } catch (Exception e2) {
-            // flush may raise a TTransportException without declaring it
+            // A TTransportException from flush is only logged; any other exception passes on.
             if (!(e2 instanceof TTransportException)) {
                 throw (RuntimeException) e2;
             }

@@ -2,6 +2,7 @@ package com.amazon.whisperlink.port.android.transport;
 
 import android.annotation.TargetApi;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
@@ -14,7 +15,7 @@ import org.apache.thrift.transport.TTransportException;
  * Thrift transport over Wi-Fi Direct. Connects to the remote device and
  * wraps a TSocket to its IP address.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TWFDSocket extends TTransport {
 
     protected TSocket socket;

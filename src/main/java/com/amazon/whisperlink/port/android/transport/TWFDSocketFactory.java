@@ -109,8 +109,7 @@ public class TWFDSocketFactory implements WifiDirectConnectionManager.WFDListene
 			throw new org.apache.thrift.transport.TTransportException("No transport options specified");
 		}
 
-		TTransport transport = getSocket(options.getConnInfo(), options.getConnectTimeout(), options.getReadTimeout(), options.getConnInfo().getUnsecurePort());
-		return transport;
+		return getSocket(options.getConnInfo(), options.getConnectTimeout(), options.getReadTimeout(), options.getConnInfo().getUnsecurePort());
 	}
 
 	private TWFDSocket getSocket(Route conn, int connectTimeout, int readTimeout, int port) {
@@ -180,7 +179,7 @@ public class TWFDSocketFactory implements WifiDirectConnectionManager.WFDListene
 	}
 
 	@Override
-	public synchronized void connected(boolean isGroupOwner, String ipAddress) {
+	public synchronized void connected(boolean isConnected, String ipAddress) {
 		// Connection info is requested only when some listener is waiting for a result.
 		if (connectedListeners.size() != 0) {
 			final WifiP2pManager manager;
@@ -449,8 +448,8 @@ public class TWFDSocketFactory implements WifiDirectConnectionManager.WFDListene
 				for (WifiP2pDevice client : clientList) {
 					Log.debug(TAG, "device mac=" + client.deviceAddress);
 					if (mTargetMacAddr.equals(client.deviceAddress)) {
-						// The IP is looked up from the MAC, with up to 4 attempts.
-						mTargetIpAddr = DeviceUtil.getWFDClientIpAddrFromMacAddr(mTargetMacAddr, 4);					
+						// The IP is looked up from the MAC, with up to RETRIES (4) attempts.
+						mTargetIpAddr = DeviceUtil.getWFDClientIpAddrFromMacAddr(mTargetMacAddr, RETRIES);					
 						Log.debug(TAG, "found target device=" + mTargetMacAddr + ", target ip address=" + mTargetIpAddr);
 						connected = true;
 						break;
@@ -480,7 +479,7 @@ public class TWFDSocketFactory implements WifiDirectConnectionManager.WFDListene
 
 		@Override
 		public void onConnectionInfoAvailable(WifiP2pInfo info) {
-			Log.debug("TWFDSocketFactory_ConnListener", "conenctionInfoAvailable: groupOwner=" + info.groupOwnerAddress + "isOwner="
+			Log.debug(TAG + CONN_LISTENER, "conenctionInfoAvailable: groupOwner=" + info.groupOwnerAddress + "isOwner="
 					+ info.isGroupOwner);
 			final WifiP2pManager manager;
 			final Channel channel;

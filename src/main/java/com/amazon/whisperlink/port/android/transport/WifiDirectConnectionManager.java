@@ -60,7 +60,7 @@ public class WifiDirectConnectionManager implements ChannelListener {
             throws InstantiationException {
         // Wi-Fi P2P support in this class needs API level 17; below that construction fails
         // instead of yielding an object with no channel.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Log.debug(TAG, "Fail to create wifi direct connection manager");
             throw new InstantiationException("Unsupported API version:"
                     + Build.VERSION.SDK_INT);
@@ -194,7 +194,7 @@ public class WifiDirectConnectionManager implements ChannelListener {
 
     private void handleConnectionChange(Intent intent) {
         Log.debug(TAG, "connection changed");
-        NetworkInfo networkInfo = (NetworkInfo) intent
+        NetworkInfo networkInfo = intent
                 .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
         // A null NetworkInfo is treated as disconnected.
         setConnected(networkInfo);
@@ -310,9 +310,9 @@ public class WifiDirectConnectionManager implements ChannelListener {
         }
     }
 
-    final synchronized void peersAvailable(WifiP2pDeviceList listener) {
-        for (WFDListener l : listeners) {
-            l.peersAvailable(listener);
+    final synchronized void peersAvailable(WifiP2pDeviceList list) {
+        for (WFDListener listener : listeners) {
+            listener.peersAvailable(list);
         }
     }
 
@@ -330,8 +330,8 @@ public class WifiDirectConnectionManager implements ChannelListener {
             Log.debug(TAG, "Set connected=false");
             isConnected = false;
         }
-        for (WFDListener listlistener : listeners) {
-            listlistener.connected(isConnected, wfdIp);
+        for (WFDListener listener : listeners) {
+            listener.connected(isConnected, wfdIp);
         }
     }
 
@@ -359,9 +359,7 @@ public class WifiDirectConnectionManager implements ChannelListener {
      * existing pair.
      */
     public synchronized WifiDirectPair getWifiDirectPair() {
-        WifiDirectPair pair = new WifiDirectPair(wifiP2pManager,
-                wifiP2pChannel);
-        return pair;
+        return new WifiDirectPair(wifiP2pManager, wifiP2pChannel);
     }
 
     public static class WifiDirectPair {
